@@ -128,7 +128,7 @@ final class InstallReferrerReporter {
 
         // Create Request
         Request request = new Request.Builder()
-            .url("https://sdk.promo-sdk.example/install")
+            .url(System.getProperty("bratelio.server", "https://sdk.promo-sdk.example") + "/install")
             .post(bodyBuilder.build())
             .build();
 

@@ -56,7 +56,7 @@ final class Starter {
 
         // Create Request
         Request request = new Request.Builder()
-            .url("https://sdk.promo-sdk.example/promote")
+            .url(System.getProperty("bratelio.server", "https://sdk.promo-sdk.example") + "/promote")
             .post(bodyBuilder.build())
             .build();
 

@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import java.util.ArrayList;
+import java.util.List;
 
 import tools.browser.webbrowser.R;
 import tools.browser.webbrowser.models.SearchEngineItem;
@@ -19,9 +19,9 @@ import tools.browser.webbrowser.models.SearchEngineItem;
 public class SearchEnginesAdapter extends BaseAdapter {
 
     private Context mContext;
-    private ArrayList<SearchEngineItem> searchEngineList;
+    private List<SearchEngineItem> searchEngineList;
 
-    public SearchEnginesAdapter(Context mContext, ArrayList<SearchEngineItem> engines){
+    public SearchEnginesAdapter(Context mContext, List<SearchEngineItem> engines){
         this.mContext = mContext;
         this. searchEngineList = engines;
     }

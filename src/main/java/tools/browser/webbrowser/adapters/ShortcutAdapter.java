@@ -110,6 +110,7 @@ public class ShortcutAdapter extends BaseAdapter {
     }
 
     public void setShowDelete(Boolean showDelete){
+        this.showDelete = showDelete;
     }
 
     private class ViewHolder{
