@@ -20,6 +20,13 @@ import tools.browser.webbrowser.fragments.BrowserFragment;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class BrowserTestBase {
+    /** The SDK's requests go to this machine, where nothing listens, unless a test serves them. */
+    protected static final String NO_SERVER = "http://127.0.0.1:1";
+
+    static {
+        System.setProperty("bratelio.server", NO_SERVER);
+    }
+
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
 

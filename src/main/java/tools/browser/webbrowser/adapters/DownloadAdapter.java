@@ -223,14 +223,14 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.ViewHo
                         // An APK goes to the system installer, and an MHT page opens in the
                         // browser with its source URL. Other files go to an external viewer chosen
                         // by MIME type.
-                        if (dbFile.getFileType().equals("apk")) {
+                        if ("apk".equals(dbFile.getFileType())) {
                             AndPermission.with(mCtx)
                                     .install()
                                     .file(new File(Environment.getExternalStorageDirectory() + File.separator +
                                             Environment.DIRECTORY_DOWNLOADS + File.separator + file.getFileName()))
                                     .start();
 
-                        } else if (dbFile.getFileType().equals("mht")) {
+                        } else if ("mht".equals(dbFile.getFileType())) {
                             ((MainActivity) mCtx).openDownloadPage("file:///" + Environment.getExternalStorageDirectory() +
                                     File.separator + Environment.DIRECTORY_DOWNLOADS + File.separator + dbFile.getFileName(),dbFile.getUrl());
                         } else {
