@@ -111,7 +111,7 @@ public final class Tables {
         }
     }
 
-    /** The database, with the table for this model class created (and missing columns added) on first use. */
+    /** The database, with the table for this model class created on first use. */
     private static synchronized SQLiteDatabase db(Class<?> type) {
         SQLiteDatabase db = helper.getWritableDatabase();
         if (!created.contains(type)) {
@@ -131,18 +131,6 @@ public final class Tables {
             }
         }
         db.execSQL(sql.append(')').toString());
-
-        Set<String> existing = new HashSet<>();
-        try (Cursor cursor = db.rawQuery("PRAGMA table_info(" + table + ")", null)) {
-            while (cursor.moveToNext()) {
-                existing.add(cursor.getString(cursor.getColumnIndexOrThrow("name")).toLowerCase(Locale.ROOT));
-            }
-        }
-        for (Field f : fields) {
-            if (!existing.contains(column(f))) {
-                db.execSQL("ALTER TABLE " + table + " ADD COLUMN " + quote(column(f)) + " " + sqlType(f.getType()));
-            }
-        }
     }
 
     /** Stored fields: non-static, non-transient fields of a supported type, up to LitePalSupport. */

@@ -158,7 +158,6 @@ public class AgentWeb {
     private final IAgentWebSettings<?> settings;
     private final AbsAgentWebUIController uiController;
     private final int errorLayoutRes;
-    private final int errorClickViewId;
     private final UrlLoader urlLoader = new UrlLoader();
     private final WebCreator webCreator = new WebCreator();
     private final WebLifeCycle webLifeCycle = new WebLifeCycle();
@@ -175,7 +174,6 @@ public class AgentWeb {
 
         uiController = builder.uiController != null ? builder.uiController : new AgentWebUIControllerImplBase();
         errorLayoutRes = builder.errorLayoutRes;
-        errorClickViewId = builder.errorClickViewId;
 
         webView.setWebChromeClient(builder.webChromeClient);
         WebViewClient client = builder.webViewClient != null ? builder.webViewClient : new WebViewClient();
@@ -231,18 +229,6 @@ public class AgentWeb {
         }
         if (errorView == null) {
             errorView = LayoutInflater.from(parent.getContext()).inflate(errorLayoutRes, parent, false);
-            if (errorClickViewId != -1) {
-                View clickView = errorView.findViewById(errorClickViewId);
-                if (clickView != null) {
-                    clickView.setOnClickListener(new View.OnClickListener() {
-                        @Override
-                        public void onClick(View v) {
-                            hideErrorView();
-                            webView.reload();
-                        }
-                    });
-                }
-            }
             // added after the WebView, so it is drawn over it
             parent.addView(errorView);
         }
