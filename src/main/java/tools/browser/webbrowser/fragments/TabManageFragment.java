@@ -57,7 +57,6 @@ public class TabManageFragment extends SupportFragment {
         for (BrowserFragment b : mActivity.getBrowserFragmentList()) {
             Tab tab = new Tab();
             tab.setTitle(b.getPageTitle());
-            tab.setUrl(b.getUrl());
             tab.setThumbnail(b.getThumbnail());
             tabs.add(tab);
         }
