@@ -63,6 +63,7 @@ import tools.browser.webbrowser.models.DownloadFile;
 import tools.browser.webbrowser.models.DownloadMessage;
 import tools.browser.webbrowser.models.Shortcut;
 import tools.browser.webbrowser.models.Tab;
+import tools.browser.webbrowser.settings.WebSettings;
 import tools.browser.webbrowser.utils.AdBlocker;
 import tools.browser.webbrowser.utils.AdManager;
 import tools.browser.webbrowser.utils.UrlUtils;
@@ -198,7 +199,7 @@ public class MainActivity extends SupportActivity implements View.OnClickListene
 
         List<Tab> tabs = LitePal.findAll(Tab.class);
         // Tabs are restored only when the preference is on and the Tab table is non-empty.
-        // Otherwise one new tab is created.
+        // Otherwise the Tab table is emptied and one new tab is created.
         if (sp.getBoolean(getString(R.string.pref_key_restore_tabs), false) && tabs != null && tabs.size() > 0) {
 
             BrowserFragment browserFragment = null;
@@ -213,6 +214,7 @@ public class MainActivity extends SupportActivity implements View.OnClickListene
                 transaction.add(R.id.main_container, browserFragment).hide(browserFragment);
             }
         } else {
+            LitePal.deleteAll(Tab.class);
             BrowserFragment browserFragment = newBrowserFragment();
 
             mBrowserFragmentList.add(browserFragment);
@@ -791,7 +793,7 @@ public class MainActivity extends SupportActivity implements View.OnClickListene
                 editor.apply();
                 String ua = "";
                 if (!tag) {
-                    ua = "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_14_6) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/80.0.3987.163 Safari/537.36";
+                    ua = WebSettings.DESKTOP_USER_AGENT;
                 } else {
                     ua = "Mozilla/5.0 (Linux; Android 6.0.1; Nexus 10 Build/MOB31T) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/80.0.3987.163 Safari/537.36";
                 }

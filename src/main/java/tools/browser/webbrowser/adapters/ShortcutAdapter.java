@@ -75,8 +75,8 @@ public class ShortcutAdapter extends BaseAdapter {
         }
 
         // Visibility is set in both branches because a recycled cell keeps whatever state it had
-        // before.
-        if(showDelete){
+        // before. The last entry (add) gets no badge.
+        if(showDelete && position < shortcuts.size() - 1){
             viewHolder.imgDelete.setVisibility(View.VISIBLE);
 
         }else{
@@ -101,9 +101,11 @@ public class ShortcutAdapter extends BaseAdapter {
 
         viewHolder.txtSiteName.setText(shortcuts.get(position).getTitle());
 
-        // Icon bytes are decoded into a bitmap on every bind. A null icon skips the decode.
+        // Icon bytes are decoded into a bitmap on every bind. A null icon shows the placeholder.
         if(shortcuts.get(position).getIcon() != null){
             viewHolder.imgSiteIcon.setImageBitmap(Utils.Bytes2Bimap(shortcuts.get(position).getIcon()));
+        }else{
+            viewHolder.imgSiteIcon.setImageResource(R.drawable.earth);
         }
 
         return convertView;
@@ -111,6 +113,10 @@ public class ShortcutAdapter extends BaseAdapter {
 
     public void setShowDelete(Boolean showDelete){
         this.showDelete = showDelete;
+    }
+
+    public Boolean getShowDelete(){
+        return showDelete;
     }
 
     private class ViewHolder{

@@ -326,8 +326,8 @@ public class BrowserFragment extends SupportFragment {
 		homeLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Tapping the home background puts the shortcut grid into delete mode.
-				shortcutAdapter.setShowDelete(true);
+				// Tapping the home background switches the shortcut grid's delete mode on or off.
+				shortcutAdapter.setShowDelete(!shortcutAdapter.getShowDelete());
 				shortcutAdapter.notifyDataSetChanged();
 			}
 		});
@@ -1365,7 +1365,8 @@ public class BrowserFragment extends SupportFragment {
 		}else if(mAgentWeb != null && mAgentWeb.getWebCreator().getWebView().canGoBack())
 			mAgentWeb.back();
 
-		refreshBackForward();
+		if(mAgentWeb != null)
+			refreshBackForward();
 
 	}
 

@@ -166,6 +166,7 @@ public class DownloadFragment extends SupportFragment {
                 // The dialog has a single option that starts unchecked. Ticking it sets
                 // deleteFile.
                 final boolean[] isChecked = {false};
+                deleteFile = false;
                 new AlertDialog.Builder(mCtx)
                         .setTitle(getString(R.string.delete_confirm_msg))
                         .setMultiChoiceItems(new String[]{getString(R.string.delete_file_same_time)}, isChecked, new DialogInterface.OnMultiChoiceClickListener() {

@@ -46,22 +46,9 @@ public class TabManageFragment extends SupportFragment {
         view.findViewById(R.id.tab_manage_add).setOnClickListener(v -> sendAction("add_browser_fragment", -1));
         view.findViewById(R.id.tab_manage_clear).setOnClickListener(v -> sendAction("clear_browser_fragment", -1));
         view.findViewById(R.id.tab_manage_back).setOnClickListener(v -> sendAction("close_tab_manage_fragment", -1));
-        initCards();
-    }
-
-    /**
-     * Builds the cards from the activity's tabs, marking the current one.
-     */
-    private void initCards() {
-        List<Tab> tabs = new ArrayList<>();
-        for (BrowserFragment b : mActivity.getBrowserFragmentList()) {
-            Tab tab = new Tab();
-            tab.setTitle(b.getPageTitle());
-            tab.setThumbnail(b.getThumbnail());
-            tabs.add(tab);
-        }
-        tabAdapter = new TabAdapter(tabs);
-        tabAdapter.setActiveIndex(mActivity.getCurBrowserIndex());
+        // One adapter for the screen's life: each adapter adds its own drag handler and span rule
+        // to the list.
+        tabAdapter = new TabAdapter(new ArrayList<>());
         tabAdapter.setOnItemClickListener((adapter, v, position) -> sendAction("change_show_browser_fragment", position));
         tabAdapter.getDraggableModule().setDragEnabled(true);
         tabAdapter.getDraggableModule().setOnItemDragListener(new OnItemDragListener() {
@@ -86,6 +73,22 @@ public class TabManageFragment extends SupportFragment {
             }
         });
         tabList.setAdapter(tabAdapter);
+        initCards();
+    }
+
+    /**
+     * Hands the adapter the activity's tabs, marking the current one.
+     */
+    private void initCards() {
+        List<Tab> tabs = new ArrayList<>();
+        for (BrowserFragment b : mActivity.getBrowserFragmentList()) {
+            Tab tab = new Tab();
+            tab.setTitle(b.getPageTitle());
+            tab.setThumbnail(b.getThumbnail());
+            tabs.add(tab);
+        }
+        tabAdapter.setActiveIndex(mActivity.getCurBrowserIndex());
+        tabAdapter.setList(tabs);
     }
 
     private void sendAction(String action, int position) {
