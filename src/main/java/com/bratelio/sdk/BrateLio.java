@@ -38,10 +38,10 @@ public final class BrateLio {
     }
 
     /**
-     * Returns the value under name in the config of the last promote reply, else defValue.
+     * Returns the value of the promote item under name, else defValue.
      */
     public static String getConfig(Context context, String name, String defValue) {
-        return ConfigStore.get(context, name, defValue);
+        return Storage.getStoredString(context, name, defValue);
     }
 
     /**
@@ -98,18 +98,12 @@ public final class BrateLio {
     }
 
     /**
-     * Records the click and opens the app's store page, or its Play web page when nothing
-     * handles market links.
+     * Records the click and opens the app's store page.
      */
     public static void clickToRate(Activity activity) {
         Storage.getPrefs(activity).setRateClick("yes");
 
-        String packageName = activity.getPackageName();
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
-        if (activity.getPackageManager().queryIntentActivities(intent, 0).isEmpty()) {
-            intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName));
-        }
-        activity.startActivity(intent);
+        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + activity.getPackageName())));
     }
 
 }

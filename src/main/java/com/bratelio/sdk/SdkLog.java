@@ -4,8 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 /**
- * Logcat output of the SDK, off until a promote reply turns it on. The flag is also kept under
- * "log_enabled" in the "bratelio_preferences" file.
+ * Logcat output of the SDK, off until a promote reply turns it on.
  */
 final class SdkLog {
 
@@ -14,7 +13,7 @@ final class SdkLog {
     private static volatile boolean enabled;
 
     /**
-     * Turns logging off. The kept flag is not read, so each start waits for its own reply.
+     * Turns logging off, so each start waits for its own reply.
      */
     static void init() {
         enabled = false;
@@ -22,8 +21,6 @@ final class SdkLog {
 
     static void setEnabled(Context context, boolean value) {
         enabled = value;
-        context.getSharedPreferences("bratelio_preferences", Context.MODE_PRIVATE)
-            .edit().putBoolean("log_enabled", value).apply();
     }
 
     static void log(String msg) {

@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowPackageManager;
  */
 public class SdkTest extends BrowserTestBase {
     private static final String REPLY =
-            "{\"items\":[{\"name\":\"k\",\"value\":\"v\"}],\"config\":{\"ad_interval_time\":\"60\"},\"logEnabled\":true}";
+            "{\"items\":[{\"name\":\"k\",\"value\":\"v\"},{\"name\":\"ad_interval_time\",\"value\":\"60\"}],\"config\":{\"theme\":\"dark\"},\"logEnabled\":true}";
     private static final Map<String, MockResponse> replies = new ConcurrentHashMap<>();
     private static final Map<String, BlockingQueue<RecordedRequest>> posted = new ConcurrentHashMap<>();
     private static MockWebServer server;
@@ -138,15 +138,6 @@ public class SdkTest extends BrowserTestBase {
         assertNull(rateDialog());
     }
 
-    @Test
-    public void withoutAStoreAppFiveStarsOpenTheWebStorePage() {
-        launches(10);
-        launch();
-        pick(5);
-        assertEquals("https://play.google.com/store/apps/details?id=tools.browser.webbrowser",
-                shadowOf(activity).getNextStartedActivity().getDataString());
-    }
-
     // ---- job 29: promote ----
 
     @Test
@@ -165,8 +156,7 @@ public class SdkTest extends BrowserTestBase {
         assertEquals(form.get("uuid"), form(take("/promote")).get("uuid"));
         settle();
         assertEquals("60", BrateLio.getConfig(activity, "ad_interval_time", "180"));
-        assertEquals("v", activity.getSharedPreferences("bratelio_store", 0).getString("k", null));
-        assertTrue(sdkPrefs().getBoolean("log_enabled", false));
+        assertEquals("v", BrateLio.getConfig(activity, "k", "def"));
     }
 
     // ---- job 30: install referrer ----
@@ -208,7 +198,7 @@ public class SdkTest extends BrowserTestBase {
         reply("/promote", 500, other);
         reply("/install", 500, "{\"status\":200}");
         restart();
-        // the new start reads the kept config before its own reply comes
+        // the new start's MainActivity reads the stored item before its own reply comes
         List<ShadowLog.LogItem> read = ShadowLog.getLogsForTag("interval");
         assertEquals("60", read.get(read.size() - 1).msg);
         serve();
@@ -223,7 +213,7 @@ public class SdkTest extends BrowserTestBase {
 
     private void assertStoredUnchanged() {
         assertEquals("60", BrateLio.getConfig(activity, "ad_interval_time", "180"));
-        assertEquals("v", activity.getSharedPreferences("bratelio_store", 0).getString("k", null));
+        assertEquals("v", BrateLio.getConfig(activity, "k", "def"));
         assertFalse(sent());
     }
 
