@@ -12,9 +12,9 @@ import androidx.fragment.app.Fragment;
 
 public class AgentWeb {
 
-    /** Security check level; only kept, not acted on. */
+    /** Security check level; not acted on. */
     public enum SecurityType {
-        DEFAULT_CHECK, STRICT_CHECK
+        STRICT_CHECK
     }
 
     public static Builder with(Activity activity) {
@@ -30,17 +30,12 @@ public class AgentWeb {
         private ViewGroup parent;
         private int index = -1;
         private ViewGroup.LayoutParams layoutParams;
-        private boolean defaultIndicator;
         private IAgentWebSettings<?> settings;
         private WebView webView;
         private WebChromeClient webChromeClient;
         private WebViewClient webViewClient;
-        private PermissionInterceptor permissionInterceptor;
-        private SecurityType securityType = SecurityType.DEFAULT_CHECK;
         private int errorLayoutRes;
-        private int errorClickViewId = -1;
         private AbsAgentWebUIController uiController;
-        private DefaultWebClient.OpenOtherPageWays openOtherPageWays = DefaultWebClient.OpenOtherPageWays.ASK;
 
         Builder(Activity activity) {
             this.activity = activity;
@@ -55,7 +50,6 @@ public class AgentWeb {
         }
 
         public Builder useDefaultIndicator() {
-            defaultIndicator = true;
             return this;
         }
 
@@ -80,19 +74,16 @@ public class AgentWeb {
         }
 
         public Builder setPermissionInterceptor(PermissionInterceptor permissionInterceptor) {
-            this.permissionInterceptor = permissionInterceptor;
             return this;
         }
 
         public Builder setSecurityType(SecurityType securityType) {
-            this.securityType = securityType;
             return this;
         }
 
-        /** Layout shown over the WebView on a main-frame error; clicking clickViewId (-1 = none) reloads. */
+        /** Layout shown over the WebView on a main-frame error; clickViewId is not acted on. */
         public Builder setMainFrameErrorView(int layoutRes, int clickViewId) {
             this.errorLayoutRes = layoutRes;
-            this.errorClickViewId = clickViewId;
             return this;
         }
 
@@ -102,7 +93,6 @@ public class AgentWeb {
         }
 
         public Builder setOpenOtherPageWays(DefaultWebClient.OpenOtherPageWays openOtherPageWays) {
-            this.openOtherPageWays = openOtherPageWays;
             return this;
         }
 
@@ -136,10 +126,6 @@ public class AgentWeb {
 
         public void onResume() {
             webView.onResume();
-        }
-
-        public void onPause() {
-            webView.onPause();
         }
 
         /** Removes the WebView and the error layout from the parent and destroys the WebView. */

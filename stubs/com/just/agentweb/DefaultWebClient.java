@@ -10,9 +10,9 @@ import android.webkit.WebView;
 @SuppressWarnings("deprecation")
 public class DefaultWebClient extends android.webkit.WebViewClient {
 
-    /** How links to other apps are opened; only kept, not acted on. */
+    /** How links to other apps are opened; not acted on. */
     public enum OpenOtherPageWays {
-        DERECT, ASK, DISALLOW
+        ASK
     }
 
     private final AgentWeb agentWeb;

@@ -5,13 +5,8 @@ import android.hardware.Camera;
 
 public class OpenCamera {
 
-    private final Camera camera;
-
-    public OpenCamera(Camera camera) {
-        this.camera = camera;
-    }
-
+    /** Not reached: CameraManager.getOpenCamera() is always null. */
     public Camera getCamera() {
-        return camera;
+        return null;
     }
 }
