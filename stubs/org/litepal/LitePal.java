@@ -30,19 +30,9 @@ public class LitePal {
         return list.isEmpty() ? null : list.get(0);
     }
 
-    /** All rows (or only the given ids), in id order. */
-    public static <T> List<T> findAll(Class<T> type, long... ids) {
-        if (ids.length == 0) {
-            return Tables.query(type, null, null, null, null);
-        }
-        StringBuilder where = new StringBuilder("id IN (");
-        String[] args = new String[ids.length];
-        for (int i = 0; i < ids.length; i++) {
-            where.append(i == 0 ? "?" : ",?");
-            args[i] = String.valueOf(ids[i]);
-        }
-        where.append(')');
-        return Tables.query(type, where.toString(), args, null, null);
+    /** All rows, in id order. */
+    public static <T> List<T> findAll(Class<T> type) {
+        return Tables.query(type, null, null, null, null);
     }
 
     /** Deletes the row with this id; returns the number of rows deleted. */

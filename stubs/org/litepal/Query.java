@@ -7,16 +7,11 @@ import java.util.List;
 public class Query {
 
     private final String[] conditions;
-    private String order;
+    private final String order;
 
     Query(String[] conditions, String order) {
         this.conditions = conditions;
         this.order = order;
-    }
-
-    public Query order(String order) {
-        this.order = order;
-        return this;
     }
 
     /** All matching rows as a new, changeable list. */

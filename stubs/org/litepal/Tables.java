@@ -152,12 +152,8 @@ public final class Tables {
         if (t == String.class) {
             return "TEXT";
         }
-        if (t == int.class || t == long.class || t == short.class || t == Integer.class || t == Long.class
-                || t == Short.class || t == boolean.class || t == Boolean.class || t == Date.class) {
+        if (t == int.class || t == long.class || t == boolean.class || t == Date.class) {
             return "INTEGER";
-        }
-        if (t == float.class || t == double.class || t == Float.class || t == Double.class) {
-            return "REAL";
         }
         if (t == byte[].class) {
             return "BLOB";
@@ -188,22 +184,13 @@ public final class Tables {
         if (t == String.class) {
             return cursor.getString(i);
         }
-        if (t == int.class || t == Integer.class) {
+        if (t == int.class) {
             return cursor.getInt(i);
         }
-        if (t == long.class || t == Long.class) {
+        if (t == long.class) {
             return cursor.getLong(i);
         }
-        if (t == short.class || t == Short.class) {
-            return cursor.getShort(i);
-        }
-        if (t == float.class || t == Float.class) {
-            return cursor.getFloat(i);
-        }
-        if (t == double.class || t == Double.class) {
-            return cursor.getDouble(i);
-        }
-        if (t == boolean.class || t == Boolean.class) {
+        if (t == boolean.class) {
             return cursor.getLong(i) != 0;
         }
         if (t == Date.class) {
