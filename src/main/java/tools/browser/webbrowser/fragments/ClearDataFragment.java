@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import java.util.ArrayList;
@@ -43,8 +42,6 @@ public class ClearDataFragment extends SupportFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        TextView toolbarTitle = view.findViewById(R.id.common_toolbar_title);
-        toolbarTitle.setText(R.string.clear_data);
         view.findViewById(R.id.common_topbar_back).setOnClickListener(v -> close());
 
         // The order is the contract with clear(): 0 history, 1 typed history, 2 cookies and cache.

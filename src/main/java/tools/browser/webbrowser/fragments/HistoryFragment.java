@@ -22,6 +22,7 @@ import java.util.List;
 
 import tools.browser.webbrowser.R;
 import tools.browser.webbrowser.adapters.HistoryAdapter;
+import tools.browser.webbrowser.controllers.HistoryController;
 import tools.browser.webbrowser.models.CheckItemMessage;
 import tools.browser.webbrowser.models.History;
 
@@ -136,7 +137,7 @@ public class HistoryFragment extends Fragment {
     private void initList() {
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
         String day = "";
-        for (History item : LitePal.order("createdat desc").find(History.class)) {
+        for (History item : new HistoryController().queryAll()) {
             String itemDay = dateFormat.format(item.getCreatedAt());
             if (!itemDay.equals(day)) {
                 History title = new History();

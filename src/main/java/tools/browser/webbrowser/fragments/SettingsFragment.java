@@ -7,7 +7,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 
@@ -31,8 +30,6 @@ public class SettingsFragment extends SupportFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        TextView toolbarTitle = view.findViewById(R.id.common_toolbar_title);
-        toolbarTitle.setText(R.string.settings);
         view.findViewById(R.id.common_topbar_back).setOnClickListener(v -> sendAction("close_settings_fragment"));
         bindSwitch(view.findViewById(R.id.settings_restore_tabs), R.string.pref_key_restore_tabs, false, null);
         // Ad blocking is on unless it was switched off, as the browser reads it.

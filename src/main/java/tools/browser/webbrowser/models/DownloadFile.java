@@ -16,10 +16,6 @@ public class DownloadFile extends LitePalSupport {
     private int taskId;
     private boolean checked;
 
-    public long getId() {
-        return id;
-    }
-
     public String getUrl() {
         return url;
     }
@@ -74,10 +70,6 @@ public class DownloadFile extends LitePalSupport {
 
     public void setFileType(String fileType) {
         this.fileType = fileType;
-    }
-
-    public Date getDownloadDate() {
-        return downloadDate;
     }
 
     public void setDownloadDate(Date downloadDate) {

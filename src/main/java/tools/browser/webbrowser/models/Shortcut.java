@@ -40,10 +40,6 @@ public class Shortcut extends LitePalSupport implements Serializable {
         this.icon = icon;
     }
 
-    public Date getCreatedAt() {
-        return createdAt;
-    }
-
     public void setCreatedAt(Date createdAt) {
         this.createdAt = createdAt;
     }
