@@ -2,13 +2,20 @@ package tools.browser.webbrowser;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.PopupWindow;
+
+import androidx.fragment.app.DialogFragment;
 
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -67,5 +74,39 @@ public abstract class BrowserTestBase {
         shadow.getWebChromeClient().onReceivedTitle(webView, title);
         shadow.getWebViewClient().onPageFinished(webView, url);
         idle();
+    }
+
+    /** The host's part of a navigation: the page enters the WebView's history, then its events. */
+    protected void load(String url, String title) {
+        shadowOf(webView()).pushEntryToHistory(url);
+        pageLoaded(url, title);
+    }
+
+    protected void open(String url, String title) {
+        tab().goUrl(url, false);
+        load(url, title);
+    }
+
+    protected SharedPreferences prefs() {
+        return activity.getSharedPreferences(activity.getString(R.string.pref_file_name), 0);
+    }
+
+    /** Opens the bottom menu and taps its entries by position (8 = toolbox, then its entries). */
+    protected void menu(int... positions) {
+        click(tabView(R.id.rl_bt_list));
+        DialogFragment menu = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog");
+        GridView grid = menu.getDialog().findViewById(R.id.bt_menu_grid);
+        for (int pos : positions) {
+            grid.performItemClick(grid.getAdapter().getView(pos, null, grid), pos, pos);
+            idle();
+        }
+    }
+
+    protected static int iconOf(ImageView view) {
+        return shadowOf(view.getDrawable()).getCreatedFromResId();
+    }
+
+    protected static PopupWindow popup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
     }
 }

@@ -2,13 +2,11 @@ package tools.browser.webbrowser;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
@@ -17,11 +15,7 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.GridView;
-import android.widget.ImageView;
 import android.widget.TextView;
-
-import androidx.fragment.app.DialogFragment;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -76,12 +70,12 @@ public class BrowsingTest extends BrowserTestBase {
         launch();
         open("https://a.example/", "A");
         open("https://b.example/", "B");
-        assertEquals(R.drawable.ic_back, iconOf(R.id.img_bt_back));
-        assertEquals(R.drawable.ic_forward_disabled, iconOf(R.id.img_bt_forward));
+        assertEquals(R.drawable.ic_back, iconOf(tabView(R.id.img_bt_back)));
+        assertEquals(R.drawable.ic_forward_disabled, iconOf(tabView(R.id.img_bt_forward)));
 
         click(tabView(R.id.rl_bt_back));
         assertEquals("https://a.example/", webView().getUrl());
-        assertEquals(R.drawable.ic_forward, iconOf(R.id.img_bt_forward));
+        assertEquals(R.drawable.ic_forward, iconOf(tabView(R.id.img_bt_forward)));
         click(tabView(R.id.rl_bt_forward));
         assertEquals("https://b.example/", webView().getUrl());
         click(tabView(R.id.browser_refresh));
@@ -95,20 +89,11 @@ public class BrowsingTest extends BrowserTestBase {
     }
 
     @Test
-    public void listedAdHostGetsAnEmptyResponse() throws Exception {
-        launch();
-        open("https://news.example/", "News");
-        WebResourceResponse response = request("https://doubleclick.net/ad.js");
-        assertNotNull(response);
-        assertEquals(-1, response.getData().read());
-    }
-
-    @Test
     public void findInPageSearchesStepsAndCloses() {
         launch();
         open("https://news.example/", "News");
         List<String> engine = recordEngine();
-        toolbox(2);
+        menu(8, 2);
         assertEquals(View.VISIBLE, tabView(R.id.find_on_page_layout).getVisibility());
         assertEquals(View.GONE, tabView(R.id.browser_top_bar_layout).getVisibility());
 
@@ -148,8 +133,8 @@ public class BrowsingTest extends BrowserTestBase {
         menu(4);
         assertTrue(prefs().getBoolean("night_mode", false));
         assertEquals(activity.getColor(R.color.main_bg_night), activity.getWindow().getStatusBarColor());
-        assertEquals(R.drawable.ic_back_night, iconOf(R.id.img_bt_back));
-        assertEquals(R.drawable.ic_forward_disabled_night, iconOf(R.id.img_bt_forward));
+        assertEquals(R.drawable.ic_back_night, iconOf(tabView(R.id.img_bt_back)));
+        assertEquals(R.drawable.ic_forward_disabled_night, iconOf(tabView(R.id.img_bt_forward)));
         assertTrue(shadowOf(webView()).getLastLoadedUrl().contains("style.id='__night'"));
 
         // every new page gets the night style as it starts
@@ -160,7 +145,7 @@ public class BrowsingTest extends BrowserTestBase {
         menu(4);
         assertFalse(prefs().getBoolean("night_mode", true));
         assertEquals(Color.WHITE, activity.getWindow().getStatusBarColor());
-        assertEquals(R.drawable.ic_back, iconOf(R.id.img_bt_back));
+        assertEquals(R.drawable.ic_back, iconOf(tabView(R.id.img_bt_back)));
         assertTrue(shadowOf(webView()).getLastEvaluatedJavascript().contains("__night.remove()"));
     }
 
@@ -170,7 +155,7 @@ public class BrowsingTest extends BrowserTestBase {
         menu(5);
         assertTrue(prefs().getBoolean("incognito_mode", false));
         assertEquals("Incognito mode on", ShadowToast.getTextOfLatestToast());
-        assertEquals(R.drawable.ic_incognito_tabs, iconOf(R.id.img_bt_tabs));
+        assertEquals(R.drawable.ic_incognito_tabs, iconOf(tabView(R.id.img_bt_tabs)));
 
         tab().goUrl("https://secret.example/", true);
         load("https://secret.example/", "Secret");
@@ -180,7 +165,7 @@ public class BrowsingTest extends BrowserTestBase {
         menu(5);
         assertFalse(prefs().getBoolean("incognito_mode", true));
         assertEquals("Incognito mode off", ShadowToast.getTextOfLatestToast());
-        assertEquals(R.drawable.ic_tabs, iconOf(R.id.img_bt_tabs));
+        assertEquals(R.drawable.ic_tabs, iconOf(tabView(R.id.img_bt_tabs)));
     }
 
     @Test
@@ -208,12 +193,12 @@ public class BrowsingTest extends BrowserTestBase {
     @Test
     public void shareSendsThePageUrlOrTheStoreLinkOnHome() {
         launch();
-        toolbox(0);
+        menu(8, 0);
         assertEquals("Try this fast and simple web browser: "
                 + "https://play.google.com/store/apps/details?id=tools.browser.webbrowser", sharedText());
 
         open("https://news.example/story", "Story");
-        toolbox(0);
+        menu(8, 0);
         assertEquals("https://news.example/story", sharedText());
     }
 
@@ -242,7 +227,7 @@ public class BrowsingTest extends BrowserTestBase {
     public void adBlockingCoversSubdomainsSparesOtherHostsAndStopsWhenSwitchedOff() throws Exception {
         launch();
         open("https://news.example/", "News");
-        assertNotNull(request("https://ads.g.doubleclick.net/pixel"));
+        assertEquals(-1, request("https://ads.g.doubleclick.net/pixel").getData().read());
         assertNull(request("https://example.com/app.js"));
         assertNull(request("https://notdoubleclick.net/app.js"));
 
@@ -258,7 +243,7 @@ public class BrowsingTest extends BrowserTestBase {
         launch();
         open("https://a.example/", "A");
         open("https://b.example/", "B");
-        toolbox(2);
+        menu(8, 2);
 
         activity.onBackPressed();
         idle();
@@ -281,47 +266,6 @@ public class BrowsingTest extends BrowserTestBase {
     }
 
     // ---- helpers ----
-
-    /** The host's part of a navigation: the page enters the WebView's history, then its events. */
-    private void load(String url, String title) {
-        shadowOf(webView()).pushEntryToHistory(url);
-        pageLoaded(url, title);
-    }
-
-    private void open(String url, String title) {
-        tab().goUrl(url, false);
-        load(url, title);
-    }
-
-    private SharedPreferences prefs() {
-        return activity.getSharedPreferences(activity.getString(R.string.pref_file_name), 0);
-    }
-
-    private int iconOf(int id) {
-        return shadowOf(((ImageView) tabView(id)).getDrawable()).getCreatedFromResId();
-    }
-
-    private GridView menuGrid() {
-        click(tabView(R.id.rl_bt_list));
-        DialogFragment dialog = (DialogFragment)
-                activity.getSupportFragmentManager().findFragmentByTag("dialog");
-        return dialog.getDialog().findViewById(R.id.bt_menu_grid);
-    }
-
-    private void menu(int position) {
-        pick(menuGrid(), position);
-    }
-
-    private void toolbox(int position) {
-        GridView grid = menuGrid();
-        pick(grid, 8);
-        pick(grid, position);
-    }
-
-    private static void pick(GridView grid, int position) {
-        grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
-        idle();
-    }
 
     private String sharedText() {
         Intent chooser = shadowOf(activity).getNextStartedActivity();

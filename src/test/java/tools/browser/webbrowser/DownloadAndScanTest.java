@@ -14,9 +14,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
-import android.widget.GridView;
-import android.widget.ImageView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -257,12 +254,12 @@ public class DownloadAndScanTest extends BrowserTestBase {
         web.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 300, 0));
         shadowOf(web).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, "https://example.com/"));
         assertFalse(shadowOf(web).getOnLongClickListener().onLongClick(web));
-        assertNull(shadowOf(activity.getApplication()).getLatestPopupWindow());
+        assertNull(popup());
 
         shadowOf(web).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE, img));
         click(popupItem(web, R.id.popup_view_img));
         assertEquals(img, shadowOf(web).getLastLoadedUrl());
-        assertFalse(shadowOf(activity.getApplication()).getLatestPopupWindow().isShowing());
+        assertFalse(popup().isShowing());
 
         click(popupItem(web, R.id.popup_save_img));
         waitFor(() -> row("pic.jpg").getStatus() == 2);
@@ -325,9 +322,7 @@ public class DownloadAndScanTest extends BrowserTestBase {
     }
 
     private void openPage(String title) {
-        String page = server.url("/page").toString();
-        tab().goUrl(page, false);
-        pageLoaded(page, title);
+        open(server.url("/page").toString(), title);
     }
 
     /** The page's download event; returns the confirm dialog's view. */
@@ -345,20 +340,8 @@ public class DownloadAndScanTest extends BrowserTestBase {
 
     private View popupItem(WebView web, int id) {
         shadowOf(web).getOnLongClickListener().onLongClick(web);
-        PopupWindow popup = shadowOf(activity.getApplication()).getLatestPopupWindow();
-        assertTrue(popup.isShowing());
-        return popup.getContentView().findViewById(id);
-    }
-
-    /** Menu entries by position (8 = toolbox, then its entries). */
-    private void menu(int... positions) {
-        click(tabView(R.id.rl_bt_list));
-        DialogFragment menu = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog");
-        GridView grid = menu.getDialog().findViewById(R.id.bt_menu_grid);
-        for (int pos : positions) {
-            grid.performItemClick(grid.getAdapter().getView(pos, null, grid), pos, pos);
-            idle();
-        }
+        assertTrue(popup().isShowing());
+        return popup().getContentView().findViewById(id);
     }
 
     /** The downloads screen's clear button, confirmed (optionally ticking "also delete the files"). */
@@ -379,7 +362,7 @@ public class DownloadAndScanTest extends BrowserTestBase {
         assertEquals(name, text(item, R.id.file_name));
         assertEquals(size, text(item, R.id.file_size));
         assertEquals(label, text(item, R.id.dl_operate_btn));
-        assertEquals(icon, shadowOf(((ImageView) item.findViewById(R.id.file_type_img)).getDrawable()).getCreatedFromResId());
+        assertEquals(icon, iconOf(item.findViewById(R.id.file_type_img)));
     }
 
     private static String text(View parent, int id) {

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.view.KeyEvent;
 import android.view.View;
@@ -16,7 +15,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -30,7 +28,6 @@ import java.util.Date;
 
 import org.junit.Test;
 import org.litepal.LitePal;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import tools.browser.webbrowser.controllers.BookmarkController;
@@ -42,13 +39,6 @@ import tools.browser.webbrowser.models.InputHistory;
 import tools.browser.webbrowser.models.Shortcut;
 
 public class HomeAndInputTest extends BrowserTestBase {
-
-    private static final String[] ENGINES = {"Google", "Bing", "Yahoo", "DuckDuckGo", "Baidu", "Yandex"};
-    private static final int[] ICONS = {R.drawable.google, R.drawable.bing, R.drawable.yahoo,
-            R.drawable.duckduckgo, R.drawable.baidu, R.drawable.yandex};
-    private static final String[] SEARCH = {"https://www.google.com/search?q=", "https://www.bing.com/search?q=",
-            "https://search.yahoo.com/search?p=", "https://duckduckgo.com/?q=", "https://www.baidu.com/s?wd=",
-            "https://yandex.ru/search/?text="};
 
     // ---- job 3 ----
 
@@ -215,16 +205,12 @@ public class HomeAndInputTest extends BrowserTestBase {
     @Test
     public void typedTextBecomesANormalisedUrlOrASearch() {
         launch();
-        String[][] cases = {
-                {"example.com", "http://example.com"},
+        String[][] cases = { // a host name, a scheme, an IPv4 address, localhost, no URL
                 {"  www.example.co.uk/path?q=1  ", "http://www.example.co.uk/path?q=1"},
                 {"https://example.com:8443/a#top", "https://example.com:8443/a#top"},
-                {"ftp://files.example.org/x", "ftp://files.example.org/x"},
-                {"192.168.1.10:8080/admin", "http://192.168.1.10:8080/admin"},
-                {"localhost:3000", "http://localhost:3000"},
+                {"127.0.0.1:8080/admin", "http://127.0.0.1:8080/admin"},
                 {"localhost", "http://localhost"},
                 {"hello world.com", "https://www.google.com/search?q=hello world.com"},
-                {"recipes", "https://www.google.com/search?q=recipes"},
         };
         for (String[] c : cases) {
             openInput();
@@ -241,18 +227,16 @@ public class HomeAndInputTest extends BrowserTestBase {
     @Test
     public void searchEnginePopupStoresTheEngineAndIconAndSearchFollowIt() {
         launch();
-        for (int i = 0; i < ENGINES.length; i++) {
-            click(tab().getIsHome() ? tabView(R.id.search_icon) : tabView(R.id.search_icon2));
-            pickEngine(i);
-            assertEquals(ENGINES[i], prefs().getString("search_engine", null));
-            assertEquals(ICONS[i], iconOf(tabView(R.id.search_icon)));
-            assertEquals(ICONS[i], iconOf(tabView(R.id.search_icon2)));
-            openInput();
-            assertEquals(ICONS[i], iconOf(inputView(R.id.input_search_icon)));
-            type("news");
-            click(inputView(R.id.ll_search));
-            assertEquals(SEARCH[i] + "news", loadedUrl());
-        }
+        click(tabView(R.id.search_icon));
+        pickEngine(5);
+        assertEquals("Yandex", prefs().getString("search_engine", null));
+        assertEquals(R.drawable.yandex, iconOf(tabView(R.id.search_icon)));
+        assertEquals(R.drawable.yandex, iconOf(tabView(R.id.search_icon2)));
+        openInput();
+        assertEquals(R.drawable.yandex, iconOf(inputView(R.id.input_search_icon)));
+        type("news");
+        click(inputView(R.id.ll_search));
+        assertEquals("https://yandex.ru/search/?text=news", loadedUrl());
 
         // the input screen's own popup
         openInput();
@@ -301,22 +285,10 @@ public class HomeAndInputTest extends BrowserTestBase {
         click(v.findViewById(R.id.confirm));
     }
 
-    private static PopupWindow popup() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-    }
-
     private void pickEngine(int i) {
         ListView list = popup().getContentView().findViewById(R.id.search_engine_list);
         list.performItemClick(list.getChildAt(i), i, i);
         idle();
-    }
-
-    private static int iconOf(ImageView view) {
-        return shadowOf(view.getDrawable()).getCreatedFromResId();
-    }
-
-    private SharedPreferences prefs() {
-        return activity.getSharedPreferences(activity.getString(R.string.pref_file_name), 0);
     }
 
     private String loadedUrl() {

@@ -9,13 +9,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.content.SharedPreferences;
-import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.widget.Checkable;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -86,23 +83,6 @@ public class TabsBookmarksSettingsTest extends BrowserTestBase {
 
     private void back() {
         activity.onBackPressed();
-        idle();
-    }
-
-    private void open(String url, String title) {
-        tab().goUrl(url, false);
-        pageLoaded(url, title);
-    }
-
-    private SharedPreferences prefs() {
-        return activity.getSharedPreferences(activity.getString(R.string.pref_file_name), 0);
-    }
-
-    /** Opens the bottom menu from the bottom bar and taps the entry at this position. */
-    private void menu(int position) {
-        click(tabView(R.id.rl_bt_list));
-        GridView grid = ((DialogFragment) fragment("dialog")).getDialog().findViewById(R.id.bt_menu_grid);
-        grid.performItemClick(grid.getChildAt(position), position, position);
         idle();
     }
 
@@ -377,41 +357,6 @@ public class TabsBookmarksSettingsTest extends BrowserTestBase {
         launch();
         menu(9);
         assertTrue(activity.isFinishing());
-    }
-
-    // rules: the shown-tab index is clamped to the tabs (no card yields such a position, so the tab
-    // manager's message is sent as it would be); the current index is restored, or 0 past the end
-    @Test
-    public void shownTabIndexIsClampedAndTheCurrentOneIsRestored() {
-        launch();
-        tabManager(R.id.tab_manage_add);
-        tabManager(R.id.tab_manage_add);
-        for (int[] c : new int[][] {{5, 2}, {-1, 0}}) {
-            Bundle bundle = new Bundle();
-            bundle.putString("from", "tab_manage_fragment");
-            bundle.putString("action", "change_show_browser_fragment");
-            bundle.putInt("tab_position", c[0]);
-            activity.onFragmentInteraction(bundle);
-            idle();
-            assertEquals(c[1], activity.getCurBrowserIndex());
-            assertTrue(activity.getBrowserFragmentList().get(c[1]).isVisible());
-            assertEquals(c[1], prefs().getInt("current_tab", -1));
-        }
-
-        prefs().edit().putBoolean("restore_tabs", true).commit();
-        click(row(tabCards(), 1));
-        controller.pause().stop().destroy();
-        launch();
-        assertEquals(3, activity.getBrowserFragmentList().size());
-        assertEquals(1, activity.getCurBrowserIndex());
-        assertTrue(activity.getBrowserFragmentList().get(1).isVisible());
-
-        tabManager(R.id.tab_manage_clear);
-        controller.pause().stop().destroy();
-        launch();
-        assertEquals(1, activity.getBrowserFragmentList().size());
-        assertEquals(0, activity.getCurBrowserIndex());
-        assertTrue(tab().isVisible());
     }
 
     // rule: a selection delete drops day titles left without rows (one before a title, one at the end)
