@@ -68,6 +68,8 @@ public class BrowsingTest extends BrowserTestBase {
     @Test
     public void backForwardRefreshAndHomeButtons() {
         launch();
+        click(tabView(R.id.rl_bt_back)); // a fresh tab has no page to go back from
+        assertEquals(View.VISIBLE, tabView(R.id.home_layout).getVisibility());
         open("https://a.example/", "A");
         open("https://b.example/", "B");
         assertEquals(R.drawable.ic_back, iconOf(tabView(R.id.img_bt_back)));
@@ -184,6 +186,11 @@ public class BrowsingTest extends BrowserTestBase {
         assertTrue(second.getSettings().getUserAgentString().contains("Macintosh"));
         assertEquals(1, shadowOf(second).getReloadInvocations());
         assertEquals(0, shadowOf(first).getReloadInvocations());
+        // a tab whose WebView is made later starts with the desktop agent
+        click(tabView(R.id.fl_bt_tabs));
+        click(activity.findViewById(R.id.tab_manage_add));
+        open("https://c.example/", "C");
+        assertTrue(webView().getSettings().getUserAgentString().contains("Macintosh"));
 
         menu(6);
         assertFalse(prefs().getBoolean("desktop", true));

@@ -211,6 +211,17 @@ public class DownloadAndScanTest extends BrowserTestBase {
         assertTrue(LitePal.findAll(DownloadFile.class).isEmpty());
         assertFalse(new File(downloads, "report.txt").exists());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.no_item_layout).getVisibility());
+
+        // a tick that was cancelled does not carry over to the next clear dialog: the file stays
+        activity.onBackPressed();
+        confirm(downloadEvent("/report", "", "", 0), "report.txt");
+        menu(2);
+        click(activity.findViewById(R.id.dl_clear));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE));
+        clear(false);
+        assertTrue(LitePal.findAll(DownloadFile.class).isEmpty());
+        assertTrue(new File(downloads, "report.txt").exists());
     }
 
     @Test

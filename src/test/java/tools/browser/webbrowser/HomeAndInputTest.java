@@ -90,13 +90,15 @@ public class HomeAndInputTest extends BrowserTestBase {
         // the new site loads in the hidden web view, whose icon lands on the new shortcut
         WebView hidden = (WebView) ((ViewGroup) activity.findViewById(R.id.hidden_webview)).getChildAt(0);
         assertEquals("http://news.example.com", shadowOf(hidden).getLastLoadedUrl());
+        // until its icon comes, the new shortcut shows the placeholder, not the "+" its cell held
+        assertEquals(R.drawable.earth, iconOf(grid().getChildAt(4).findViewById(R.id.site_icon)));
         shadowOf(hidden).getWebChromeClient().onReceivedIcon(hidden, Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
         idle();
         assertNotNull(LitePal.where("title=?", "News").findFirst(Shortcut.class).getIcon());
 
         tapShortcut(5);
         fillShortcutDialog("Tube again", "https://youtube.com");
-        assertEquals("Shortcut added", ShadowToast.getTextOfLatestToast());
+        assertEquals("This shortcut is already on the home page", ShadowToast.getTextOfLatestToast());
         assertEquals(6, grid().getAdapter().getCount());
         assertEquals(5, LitePal.findAll(Shortcut.class).size());
 
@@ -112,9 +114,14 @@ public class HomeAndInputTest extends BrowserTestBase {
         assertTrue(before == popup());
 
         click(tabView(R.id.home_layout));
+        assertEquals(View.GONE, grid().getChildAt(6).findViewById(R.id.delete_site).getVisibility());
         tapShortcut(0); // taps are ignored while the badges show
         assertEquals(View.VISIBLE, tabView(R.id.home_layout).getVisibility());
         assertEquals("", tab().getUrl());
+        click(tabView(R.id.home_layout)); // a second tap leaves delete mode
+        assertEquals(View.GONE, grid().getChildAt(0).findViewById(R.id.delete_site).getVisibility());
+        tapShortcut(0);
+        assertEquals("https://youtube.com", tab().getUrl());
     }
 
     // ---- job 4 ----

@@ -16,6 +16,7 @@ import org.litepal.LitePal;
 
 import tools.browser.webbrowser.fragments.BrowserFragment;
 import tools.browser.webbrowser.models.Shortcut;
+import tools.browser.webbrowser.models.Tab;
 
 public class StartTest extends BrowserTestBase {
 
@@ -42,6 +43,10 @@ public class StartTest extends BrowserTestBase {
     @Test
     public void restoreTabsRebuildsOneTabPerSavedRowAndShowsTheSavedCurrentOne() {
         launch();
+        // a start that does not restore begins with an empty Tab table
+        controller.pause().stop().destroy();
+        launch();
+        assertEquals(1, LitePal.findAll(Tab.class).size());
         prefs().edit().putBoolean("restore_tabs", true).commit();
         open("https://example.com/a", "Page A");
         for (int i = 0; i < 2; i++) {

@@ -139,8 +139,9 @@ public class TabsBookmarksSettingsTest extends BrowserTestBase {
         assertEquals(2, activity.getBrowserFragmentList().size());
         assertEquals("2", text(tabView(R.id.txt_bt_tab_num)));
 
-        RecyclerView cards = tabCards();
+        RecyclerView cards = tabCards(); // its second showing, now with two tabs
         assertEquals(2, cards.getAdapter().getItemCount());
+        assertEquals(row(cards, 0).getWidth(), row(cards, 1).getWidth());
         assertEquals("Page A", rowTitle(cards, 0));
         assertEquals("New tab", rowTitle(cards, 1));
         assertNotNull(((ImageView) row(cards, 0).findViewById(R.id.tab_item_thumbnail)).getDrawable());
