@@ -7,8 +7,10 @@ import com.liulishuo.filedownloader.FileDownloader;
 
 import org.litepal.LitePal;
 
+import skin.support.SkinCompatManager;
+
 /**
- * Sets up the database, the downloader and the SDK once per process.
+ * Sets up the database, the downloader, the SDK and the skin library once per process.
  */
 public class App extends Application {
 
@@ -18,5 +20,6 @@ public class App extends Application {
         LitePal.initialize(this);
         FileDownloader.setup(this);
         BrateLio.start(this);
+        SkinCompatManager.withoutActivity(this);
     }
 }
