@@ -10,8 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -151,6 +153,7 @@ public class BrowsingTest extends BrowserTestBase {
         assertEquals(R.drawable.ic_back_night, iconOf(R.id.img_bt_back));
         assertEquals(R.drawable.ic_forward_disabled_night, iconOf(R.id.img_bt_forward));
         assertTrue(shadowOf(webView()).getLastLoadedUrl().contains("style.id='__night'"));
+        assertHomeColors(R.color.main_bg_night, R.color.main_text_night);
 
         // every new page gets the night style as it starts
         tab().goUrl("https://c.example/", false);
@@ -162,6 +165,14 @@ public class BrowsingTest extends BrowserTestBase {
         assertEquals(Color.WHITE, activity.getWindow().getStatusBarColor());
         assertEquals(R.drawable.ic_back, iconOf(R.id.img_bt_back));
         assertTrue(shadowOf(webView()).getLastEvaluatedJavascript().contains("__night.remove()"));
+        assertHomeColors(R.color.main_bg, R.color.main_text);
+    }
+
+    /** The home page's background and its bottom bar's Menu label, as the skin left them. */
+    private void assertHomeColors(int background, int text) {
+        assertEquals(activity.getColor(background), ((ColorDrawable) tabView(R.id.home_layout).getBackground()).getColor());
+        TextView menuLabel = (TextView) ((ViewGroup) tabView(R.id.rl_bt_list)).getChildAt(1);
+        assertEquals(activity.getColor(text), menuLabel.getCurrentTextColor());
     }
 
     @Test

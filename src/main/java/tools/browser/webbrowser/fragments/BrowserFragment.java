@@ -634,6 +634,7 @@ public class BrowserFragment extends SupportFragment {
 		backResId = R.drawable.ic_back_night;
 		forwardDisabledResId = R.drawable.ic_forward_disabled_night;
 		forwardResId = R.drawable.ic_forward_night;
+		updateTabBg();
 
 		if(mAgentWeb != null) {
 			refreshBackForward();
