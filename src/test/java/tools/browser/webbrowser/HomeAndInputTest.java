@@ -102,11 +102,11 @@ public class HomeAndInputTest extends BrowserTestBase {
         assertEquals(6, grid().getAdapter().getCount());
         assertEquals(5, LitePal.findAll(Shortcut.class).size());
 
-        // text that is no URL becomes a search on the chosen engine, with no icon fetch
+        // text that is no URL becomes a search on the chosen engine, whose address loads for its icon
         tapShortcut(5);
         fillShortcutDialog("Cats", "cute cats");
         assertEquals("https://www.google.com/search?q=cute cats", shortcutAt(5).getUrl());
-        assertEquals("http://news.example.com", shadowOf(hidden).getLastLoadedUrl());
+        assertEquals("https://www.google.com/search?q=cute cats", shadowOf(hidden).getLastLoadedUrl());
 
         PopupWindow before = popup();
         grid().getChildAt(6).performLongClick(); // the "+" entry has no popup
@@ -175,6 +175,16 @@ public class HomeAndInputTest extends BrowserTestBase {
         click(inputView(R.id.input_url_clear_history));
         assertEquals(0, LitePal.findAll(InputHistory.class).size());
         assertEquals(View.GONE, inputView(R.id.input_url_clear_layout).getVisibility());
+
+        // a typed two-word search comes back from typed history as the same search
+        type("cute cats");
+        click(inputView(R.id.ll_search));
+        load("https://www.google.com/search?q=cute cats", "cute cats");
+        openInput();
+        typed = inputView(R.id.input_url_history);
+        typed.performItemClick(typed.getChildAt(0), 0, 0);
+        idle();
+        assertEquals("https://www.google.com/search?q=cute cats", loadedUrl());
     }
 
     @Test

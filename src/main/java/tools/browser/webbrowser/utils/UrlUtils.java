@@ -10,7 +10,7 @@ public class UrlUtils {
     private static final Pattern URL_PATTERN = Pattern.compile(
             "^([a-zA-Z][a-zA-Z0-9+.-]*://)?" +
             "(([a-zA-Z0-9]([a-zA-Z0-9-]*[a-zA-Z0-9])?\\.)+[a-zA-Z][a-zA-Z0-9-]*|(\\d{1,3}\\.){3}\\d{1,3}|localhost)" +
-            "(:\\d{1,5})?([/?#]\\S*)?$");
+            "(:\\d{1,5})?([/?#].*)?$");
 
     public static boolean isUrl(String text) {
         return text != null && URL_PATTERN.matcher(text.trim()).matches();
