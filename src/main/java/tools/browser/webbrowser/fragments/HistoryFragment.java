@@ -30,8 +30,6 @@ import tools.browser.webbrowser.models.History;
  * The history tab: visited pages, newest first, under a title row for each day.
  */
 public class HistoryFragment extends Fragment {
-    private static final String ARG_TYPE = "type";
-
     private List<History> historyList = new ArrayList<>();
     private HistoryAdapter historyAdapter;
     private TextView txtDelete;
@@ -43,12 +41,11 @@ public class HistoryFragment extends Fragment {
      */
     private boolean deleteAll = true;
 
+    /**
+     * The list is always history, so the type is not kept.
+     */
     public static HistoryFragment newInstance(String type) {
-        HistoryFragment fragment = new HistoryFragment();
-        Bundle args = new Bundle();
-        args.putString(ARG_TYPE, type);
-        fragment.setArguments(args);
-        return fragment;
+        return new HistoryFragment();
     }
 
     @Override
