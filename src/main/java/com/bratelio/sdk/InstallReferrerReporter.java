@@ -65,9 +65,6 @@ final class InstallReferrerReporter {
 
                                     // Send install report
                                     sendInstallReport(context);
-
-                                    // End connection
-                                    client.endConnection();
                                 } catch (Exception ignored) {
                                 }
                                 break;
@@ -80,6 +77,9 @@ final class InstallReferrerReporter {
                                 sendInstallReport(context);
                                 break;
                         }
+
+                        // End connection, whatever the service answered
+                        client.endConnection();
                     }
 
                     @Override
@@ -152,6 +152,7 @@ final class InstallReferrerReporter {
                     } catch (Exception ignored) {
                     }
                 }
+                if (response != null) response.close();
             }
         });
     }

@@ -91,6 +91,7 @@ final class Starter {
                     response.body().close();
                 } else {
                     SdkLog.logError();
+                    if (response != null) response.close();
                 }
             }
         });
