@@ -936,6 +936,10 @@ public class MainActivity extends SupportActivity implements View.OnClickListene
         if (nativeAd != null) {
             nativeAd.destroy();
         }
+        // The hidden web view that fetches shortcut icons goes with the activity.
+        if (hiddenAgentWeb != null) {
+            hiddenAgentWeb.getWebLifeCycle().onDestroy();
+        }
         super.onDestroy();
     }
 

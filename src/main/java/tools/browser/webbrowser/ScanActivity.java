@@ -190,8 +190,8 @@ public class ScanActivity extends AppCompatActivity implements OnCaptureCallback
         asyncThread(new Runnable() {
             @Override
             public void run() {
-                // Decoding a file can be slow, so it runs on a worker thread. Whatever parseCode
-                // returns is passed back with RESULT_OK.
+                // Decoding a file can be slow, so it runs on a worker thread. A decoded text is
+                // passed back with RESULT_OK; an image with no code gives RESULT_CANCELED.
                 final String result = CodeUtils.parseCode(path);
                 // setResult and finish run on the UI thread.
                 runOnUiThread(new Runnable() {
@@ -201,7 +201,7 @@ public class ScanActivity extends AppCompatActivity implements OnCaptureCallback
                         Log.d("QrScan", "result:" + result);
                         Intent returnIntent = new Intent();
                         returnIntent.putExtra("SCAN_RESULT", result);
-                        setResult(Activity.RESULT_OK, returnIntent);
+                        setResult(result != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED, returnIntent);
                         finish();
                     }
                 });

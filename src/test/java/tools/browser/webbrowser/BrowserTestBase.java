@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -100,6 +101,13 @@ public abstract class BrowserTestBase {
             grid.performItemClick(grid.getAdapter().getView(pos, null, grid), pos, pos);
             idle();
         }
+    }
+
+    /** The bound row at one position shown again at another, as the list does when it recycles rows. */
+    @SuppressWarnings("unchecked")
+    protected static void rebind(RecyclerView list, int from, int to) {
+        ((RecyclerView.Adapter<RecyclerView.ViewHolder>) list.getAdapter()).onBindViewHolder(list.findViewHolderForAdapterPosition(from), to);
+        idle();
     }
 
     protected static int iconOf(ImageView view) {

@@ -234,7 +234,12 @@ public class BrowsingTest extends BrowserTestBase {
         idle();
         assertEquals(0, LitePal.findAll(History.class).size());
 
-        open("https://up.example/", "Up");
+        // an image of the page that fails to load does not fail the page
+        tab().goUrl("https://up.example/", false);
+        shadowOf(view).getWebViewClient().onPageStarted(view, "https://up.example/", null);
+        shadowOf(view).getWebViewClient().onReceivedError(view,
+                new Request("https://up.example/logo.png", false), new Error());
+        load("https://up.example/", "Up");
         List<History> history = LitePal.findAll(History.class);
         assertEquals(1, history.size());
         assertEquals("https://up.example/", history.get(0).getUrl());

@@ -197,12 +197,24 @@ public class DownloadAndScanTest extends BrowserTestBase {
         assertEquals("Select at least one item", ShadowToast.getTextOfLatestToast());
         assertEquals(2, LitePal.findAll(DownloadFile.class).size());
 
+        // back leaves selection mode and its title
+        item(list, 0).performLongClick();
+        activity.onBackPressed();
+        idle();
+        assertEquals("Downloads", title.getText().toString());
+        assertEquals(View.GONE, item(list, 0).findViewById(R.id.dl_item_checkbox).getVisibility());
+
         item(list, 0).performLongClick();
         click(item(list, 0).findViewById(R.id.dl_item_checkbox));
         assertEquals("1 selected", title.getText().toString());
+        // the checked row recycled for the other file and back keeps its check alone
+        rebind(list, 0, 1);
+        rebind(list, 0, 0);
+        assertEquals("1 selected", title.getText().toString());
         clear(false);
         assertEquals("Deleted", ShadowToast.getTextOfLatestToast());
-        assertFalse(new File(downloads, "app.apk").exists());
+        // the option to delete the files was not ticked
+        assertTrue(new File(downloads, "app.apk").exists());
         assertEquals("report.txt", LitePal.findAll(DownloadFile.class).get(0).getFileName());
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("Downloads", title.getText().toString());
@@ -256,6 +268,21 @@ public class DownloadAndScanTest extends BrowserTestBase {
         assertEquals("application/force-download", shadowOf(activity).getNextStartedActivity().getType());
     }
 
+    // rule: a download started while the (empty) downloads screen is open shows there at once
+    @Test
+    public void anEmptyDownloadsScreenListsADownloadStartedWhileItIsOpen() throws Exception {
+        openPage("Page");
+        menu(2);
+        RecyclerView list = activity.findViewById(R.id.dl_list);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.no_item_layout).getVisibility());
+        // the server holds its first answer back, so only the new row's own message can show it
+        click(downloadEvent("/slow.bin", "attachment; filename=slow.bin", "text/plain", SLOW).findViewById(R.id.dl_confirm_download));
+        assertEquals(View.GONE, activity.findViewById(R.id.no_item_layout).getVisibility());
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals("slow.bin", text(item(list, 0), R.id.file_name));
+        waitFor(() -> "Open".equals(text(item(list, 0), R.id.dl_operate_btn)) && row("slow.bin").getStatus() == 2);
+    }
+
     @Test
     public void longPressOnAnImageViewsOrSavesIt() throws Exception {
         openPage("Page");
@@ -301,10 +328,14 @@ public class DownloadAndScanTest extends BrowserTestBase {
         assertEquals("https://example.com/qr", shadowOf(webView()).getLastLoadedUrl());
         menu(8, 3);
         scan("hello qr");
-        assertEquals("https://www.google.com/m/products?q=hello qr", shadowOf(webView()).getLastLoadedUrl());
+        assertEquals("https://www.google.com/m/products?q=hello%20qr", shadowOf(webView()).getLastLoadedUrl());
+        // an image with no code in it opens nothing
+        menu(8, 3);
+        scan(null);
+        assertEquals("https://www.google.com/m/products?q=hello%20qr", shadowOf(webView()).getLastLoadedUrl());
     }
 
-    /** ScanActivity (started for result) picks a gallery image holding text as a QR code; its result goes back to the tab. */
+    /** ScanActivity (started for result) picks a gallery image holding text as a QR code (null: no code); its result goes back to the tab. */
     private void scan(String text) throws Exception {
         waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
@@ -313,7 +344,7 @@ public class DownloadAndScanTest extends BrowserTestBase {
         waitFor(() -> shadowOf(scan).peekNextStartedActivityForResult() != null);
         IntentForResult pick = shadowOf(scan).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
-        BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 200, 200);
+        BitMatrix m = text == null ? new BitMatrix(200) : new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 200, 200);
         Bitmap bitmap = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
         for (int x = 0; x < 200; x++)
             for (int y = 0; y < 200; y++)

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,14 +25,17 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.material.textfield.TextInputLayout;
 
+import java.time.Duration;
 import java.util.Date;
 
 import org.junit.Test;
 import org.litepal.LitePal;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import tools.browser.webbrowser.controllers.BookmarkController;
 import tools.browser.webbrowser.controllers.HistoryController;
+import tools.browser.webbrowser.controllers.ShortcutController;
 import tools.browser.webbrowser.fragments.InputUrlFragment;
 import tools.browser.webbrowser.models.History;
 import tools.browser.webbrowser.models.InputComplete;
@@ -105,8 +109,8 @@ public class HomeAndInputTest extends BrowserTestBase {
         // text that is no URL becomes a search on the chosen engine, whose address loads for its icon
         tapShortcut(5);
         fillShortcutDialog("Cats", "cute cats");
-        assertEquals("https://www.google.com/search?q=cute cats", shortcutAt(5).getUrl());
-        assertEquals("https://www.google.com/search?q=cute cats", shadowOf(hidden).getLastLoadedUrl());
+        assertEquals("https://www.google.com/search?q=cute%20cats", shortcutAt(5).getUrl());
+        assertEquals("https://www.google.com/search?q=cute%20cats", shadowOf(hidden).getLastLoadedUrl());
 
         PopupWindow before = popup();
         grid().getChildAt(6).performLongClick(); // the "+" entry has no popup
@@ -122,6 +126,25 @@ public class HomeAndInputTest extends BrowserTestBase {
         assertEquals(View.GONE, grid().getChildAt(0).findViewById(R.id.delete_site).getVisibility());
         tapShortcut(0);
         assertEquals("https://youtube.com", tab().getUrl());
+
+        // the hidden web view that fetched the icons goes with the activity
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(hidden).wasDestroyCalled());
+    }
+
+    // rule: a tap on a scrolled grid opens the shortcut that was tapped
+    @Test
+    public void aTapOnAScrolledShortcutGridOpensTheTappedShortcut() {
+        for (int i = 0; i < 40; i++)
+            new ShortcutController(RuntimeEnvironment.getApplication()).add("Site " + i, "https://site" + i + ".example", null);
+        launch();
+        grid().setSelection(grid().getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        int first = grid().getFirstVisiblePosition(), pos = first + 1;
+        assertTrue(first > 0);
+        grid().performItemClick(grid().getChildAt(1), pos, pos);
+        idle();
+        assertEquals(shortcutAt(pos).getUrl(), tab().getUrl());
     }
 
     // ---- job 4 ----
@@ -149,7 +172,7 @@ public class HomeAndInputTest extends BrowserTestBase {
         openInput();
         type("weather today");
         click(inputView(R.id.ll_search));
-        assertEquals("https://www.google.com/search?q=weather today", loadedUrl());
+        assertEquals("https://www.google.com/search?q=weather%20today", loadedUrl());
 
         click(tabView(R.id.rl_bt_home)); // on a page the field holds its URL and suggestions show
         openInput();
@@ -179,12 +202,12 @@ public class HomeAndInputTest extends BrowserTestBase {
         // a typed two-word search comes back from typed history as the same search
         type("cute cats");
         click(inputView(R.id.ll_search));
-        load("https://www.google.com/search?q=cute cats", "cute cats");
+        load("https://www.google.com/search?q=cute%20cats", "cute cats");
         openInput();
         typed = inputView(R.id.input_url_history);
         typed.performItemClick(typed.getChildAt(0), 0, 0);
         idle();
-        assertEquals("https://www.google.com/search?q=cute cats", loadedUrl());
+        assertEquals("https://www.google.com/search?q=cute%20cats", loadedUrl());
     }
 
     @Test
@@ -227,7 +250,7 @@ public class HomeAndInputTest extends BrowserTestBase {
                 {"https://example.com:8443/a#top", "https://example.com:8443/a#top"},
                 {"127.0.0.1:8080/admin", "http://127.0.0.1:8080/admin"},
                 {"localhost", "http://localhost"},
-                {"hello world.com", "https://www.google.com/search?q=hello world.com"},
+                {"hello world.com", "https://www.google.com/search?q=hello%20world.com"},
         };
         for (String[] c : cases) {
             openInput();

@@ -51,8 +51,9 @@ public class TabsBookmarksSettingsTest extends BrowserTestBase {
         return activity.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
+    /** A page of the Bookmark/History screen. */
     private <T extends Fragment> T fragment(Class<T> type) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments())
+        for (Fragment f : fragment("history_bookmark").getChildFragmentManager().getFragments())
             if (type.isInstance(f)) return type.cast(f);
         return null;
     }
@@ -117,7 +118,7 @@ public class TabsBookmarksSettingsTest extends BrowserTestBase {
     private Fragment editDialog(RecyclerView list) {
         longClick(row(list, 0));
         click(row(list, 0).findViewById(R.id.bookmark_edit));
-        return fragment("edit_bookmark_fragment");
+        return fragment("history_bookmark").getChildFragmentManager().findFragmentByTag("edit_bookmark_fragment");
     }
 
     private static void saveEdit(Fragment edit, String name, String url) {
@@ -222,6 +223,9 @@ public class TabsBookmarksSettingsTest extends BrowserTestBase {
         assertNull(fragment("history_bookmark"));
         assertEquals(A, shadowOf(webView()).getLastLoadedUrl());
         assertTrue(tab().isVisible());
+        // the screen's pages went with it
+        for (Fragment f : activity.getSupportFragmentManager().getFragments())
+            assertFalse(f instanceof HistoryFragment || f instanceof BookmarkFragment);
     }
 
     // job 17, bookmark tab, with the bookmark selection delete
@@ -240,11 +244,16 @@ public class TabsBookmarksSettingsTest extends BrowserTestBase {
         assertEquals("None selected", screenTitle());
         click(row(list, rowB).findViewById(R.id.checkbox));
         assertEquals("1 selected", screenTitle());
+        // B's row recycled for A and back leaves B checked, A not
+        rebind(list, rowB, 1 - rowB);
+        rebind(list, rowB, rowB);
+        assertEquals("1 selected", screenTitle());
         click(view(bookmarks, R.id.delete_bookmark));
         confirm();
         List<Bookmark> rows = LitePal.findAll(Bookmark.class);
         assertEquals(1, rows.size());
         assertEquals(A, rows.get(0).getUrl());
+        assertEquals("Delete all", text(view(bookmarks, R.id.delete_bookmark)));
 
         back();
         assertNotNull(fragment("history_bookmark"));
@@ -274,13 +283,13 @@ public class TabsBookmarksSettingsTest extends BrowserTestBase {
         assertEquals(A, LitePal.findAll(Bookmark.class).get(0).getUrl());
 
         saveEdit(edit, "Mine", "example.org/x");
-        assertNull(fragment("edit_bookmark_fragment"));
+        assertNull(fragment("history_bookmark").getChildFragmentManager().findFragmentByTag("edit_bookmark_fragment"));
         Bookmark saved = LitePal.findAll(Bookmark.class).get(0);
         assertEquals("Mine", saved.getTitle());
         assertEquals("http://example.org/x", saved.getUrl());
 
         saveEdit(editDialog(list), "Mine", "cute cats");
-        assertEquals("https://www.google.com/search?q=cute cats", LitePal.findAll(Bookmark.class).get(0).getUrl());
+        assertEquals("https://www.google.com/search?q=cute%20cats", LitePal.findAll(Bookmark.class).get(0).getUrl());
     }
 
     // job 23
@@ -378,8 +387,12 @@ public class TabsBookmarksSettingsTest extends BrowserTestBase {
         click(row(list, 3).findViewById(R.id.checkbox));
         click(row(list, 5).findViewById(R.id.checkbox));
         assertEquals("2 selected", screenTitle());
+        rebind(list, 3, 1);
+        rebind(list, 3, 3);
+        assertEquals("2 selected", screenTitle());
         click(view(fragment(HistoryFragment.class), R.id.delete_bookmark));
         confirm();
+        assertEquals("Delete all", text(view(fragment(HistoryFragment.class), R.id.delete_bookmark)));
 
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("Page A", rowTitle(list, 1));

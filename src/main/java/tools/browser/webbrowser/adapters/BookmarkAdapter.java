@@ -148,6 +148,8 @@ public class BookmarkAdapter extends RecyclerView.Adapter<BookmarkAdapter.ViewHo
         } else {
             holder.icon.setBackgroundResource(R.drawable.earth);
             holder.title.setText(bookmark.getTitle());
+            // A recycled row still carries the listener of the position it showed before.
+            holder.checkBox.setOnCheckedChangeListener(null);
             // The edit view is touched only when editable, because otherwise holder.edit is null.
             if (editing) {
                 if (editable) holder.edit.setVisibility(View.VISIBLE);

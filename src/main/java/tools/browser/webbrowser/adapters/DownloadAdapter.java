@@ -108,6 +108,8 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.ViewHo
         holder.fileName.setText(file.getFileName());
         holder.fileSize.setText(Utils.getPrintSize(file.getFileSize()));
         holder.savedSize.setText(Utils.getPrintSize(file.getSavedSize()));
+        // A recycled row still carries the listener of the file it showed before.
+        holder.checkBox.setOnCheckedChangeListener(null);
         // Edit mode swaps the action button for the checkbox.
         if (editing) {
             holder.checkBox.setVisibility(View.VISIBLE);
@@ -245,6 +247,9 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.ViewHo
             }
         });
 
+        // A tap on the row goes to the adapter-level onClick, which reads the position from the tag.
+        holder.itemView.setTag(position);
+        holder.itemView.setOnClickListener(this);
         holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {

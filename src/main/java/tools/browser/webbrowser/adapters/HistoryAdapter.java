@@ -141,6 +141,8 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHold
             }
             holder.icon.setBackgroundResource(R.drawable.earth);
             holder.title.setText(item.getTitle());
+            // A recycled row still carries the listener of the position it showed before.
+            holder.checkBox.setOnCheckedChangeListener(null);
             // The edit icon is touched only when editable, because ContentHolder looks it up only
             // in that case.
             if(editing){

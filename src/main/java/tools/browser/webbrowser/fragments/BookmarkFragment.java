@@ -160,8 +160,8 @@ public class BookmarkFragment extends Fragment {
                                 }
 
 
-                                bookmarkAdapter.setEditing(false);
-                                bookmarkAdapter.notifyDataSetChanged();
+                                // Leaves selection mode, so the button deletes all again.
+                                closeChoose();
                                 // Only the empty case changes visibility; the delete button is not
                                 // shown again here.
                                 if (bookmarkList.size() == 0) {
@@ -209,7 +209,8 @@ public class BookmarkFragment extends Fragment {
     public void refreshData() {
         bookmarkList.clear();
         bookmarkList = new ArrayList<Bookmark>();
-        initList();
+        // A new adapter over the new list; the old one still holds the cleared list.
+        initData();
         bookmarkAdapter.notifyDataSetChanged();
     }
 
@@ -272,7 +273,7 @@ public class BookmarkFragment extends Fragment {
                 if (!bookmarkAdapter.isEditing() && !bookmark.isItemTitle()) {
                     // The host fragment is looked up by the tag "history_bookmark"; if it is
                     // absent, the tap does nothing.
-                    BookmarkHistoryFragment bookmarkHistoryFragment = (BookmarkHistoryFragment) getFragmentManager().findFragmentByTag("history_bookmark");
+                    BookmarkHistoryFragment bookmarkHistoryFragment = (BookmarkHistoryFragment) getActivity().getSupportFragmentManager().findFragmentByTag("history_bookmark");
                     if (bookmarkHistoryFragment != null) {
                         Log.i("bookmark", "" + bookmarkHistoryFragment.getClass());
                         bookmarkHistoryFragment.clickBookmark(bookmark.getUrl());
@@ -296,7 +297,7 @@ public class BookmarkFragment extends Fragment {
                     EventBus.getDefault().post(new CheckItemMessage(0));
                     bookmarkAdapter.setEditing(true);
                     bookmarkAdapter.notifyDataSetChanged();
-                    BookmarkHistoryFragment historyFragment = (BookmarkHistoryFragment) getFragmentManager().findFragmentByTag("history_bookmark");
+                    BookmarkHistoryFragment historyFragment = (BookmarkHistoryFragment) getActivity().getSupportFragmentManager().findFragmentByTag("history_bookmark");
                     if (historyFragment != null)
                         historyFragment.changeStatus(true);
                     txtDelete.setText(R.string.delete);
@@ -316,9 +317,11 @@ public class BookmarkFragment extends Fragment {
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
         Log.i("bookmark", "hidden changed");
-        // Reload whenever the fragment becomes visible again.
-        if (!hidden)
+        // Reload whenever the fragment becomes visible again, into a new list (history appends).
+        if (!hidden) {
+            bookmarkList = new ArrayList<>();
             initData();
+        }
     }
 
 

@@ -195,7 +195,7 @@ public class BookmarkHistoryFragment extends SupportFragment {
         });
 
         FrameLayout topLayout=(FrameLayout)view.findViewById(R.id.bookmark_top_layout);
-        imgBack.setImageResource(R.drawable.ic_left_arrow);
+        imgBack.setImageResource(Utils.isNightMode(mCtx) ? R.drawable.ic_left_arrow_white : R.drawable.ic_left_arrow);
     }
 
     /**
@@ -257,8 +257,8 @@ public class BookmarkHistoryFragment extends SupportFragment {
         bookmarkFragment = BookmarkFragment.newInstance("bookmark");
         tabFragments.add(bookmarkFragment);
 
-        // mCtx must be a MainActivity here, or the cast throws ClassCastException.
-        pagerAdapter = new BookmarkPagerAdapter(((MainActivity) mCtx).getSupportFragmentManager());
+        // The pages belong to this fragment, so they go with it when the screen closes.
+        pagerAdapter = new BookmarkPagerAdapter(getChildFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         pagerAdapter.notifyDataSetChanged();
     }

@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -67,6 +68,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import me.yokeyword.fragmentation.SupportFragment;
 
@@ -254,7 +256,7 @@ public class BrowserFragment extends SupportFragment {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-				View deleteBtn = parent.getChildAt(position).findViewById(R.id.delete_site);
+				View deleteBtn = parent.getChildAt(position - parent.getFirstVisiblePosition()).findViewById(R.id.delete_site);
 				// Taps are ignored while delete buttons are showing. The add entry opens the
 				// shortcut editor, and an entry with an empty URL does nothing.
 				if(deleteBtn.getVisibility() == View.GONE) {
@@ -600,7 +602,7 @@ public class BrowserFragment extends SupportFragment {
 				mAgentWeb.getWebCreator().getWebView().evaluateJavascript("var __night = document.getElementById('__night'); __night && __night.remove();", null);
 			}
 			else{
-				mAgentWeb.getWebCreator().getWebView().loadUrl("javascript:(function(){var __night = document.getElementById('__night'); __night && __night.remove();}();");
+				mAgentWeb.getWebCreator().getWebView().loadUrl("javascript:(function(){var __night = document.getElementById('__night'); __night && __night.remove();})();");
 
 			}
 		}
@@ -716,13 +718,16 @@ public class BrowserFragment extends SupportFragment {
 
 
 	private WebViewClient mWebViewClient = new WebViewClient() {
-		private Map<String, Boolean> loadedUrls = new HashMap<>();
+		private Map<String, Boolean> loadedUrls = new ConcurrentHashMap<>(); // filled from several WebView threads
 
 		@Override
 		public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
 			super.onReceivedError(view, request, error);
-			pageSuccess = false;
-			pageError = true;
+			// Only the page itself failing counts; a failed image or script does not.
+			if (request.isForMainFrame()) {
+				pageSuccess = false;
+				pageError = true;
+			}
 			Log.d("browser", "onReceivedError");
 		}
 
@@ -971,7 +976,7 @@ public class BrowserFragment extends SupportFragment {
 						goUrl(url, false);
 					}else{
 						// Scanned text that is not a URL is used as a search query.
-						goUrl("https://www.google.com/m/products?q="+url, false);
+						goUrl("https://www.google.com/m/products?q="+Uri.encode(url), false);
 					}
 
 
@@ -1109,6 +1114,8 @@ public class BrowserFragment extends SupportFragment {
 								String mime = response.header("content-type");
 
 								String disposition = response.header("content-disposition");
+								// Only the headers are needed; the body would stream the download.
+								response.close();
 								String fileName = "";
 								if(!TextUtils.isEmpty(disposition)){
 									// Each ';'-separated part containing "filename=" supplies the
@@ -1170,7 +1177,7 @@ public class BrowserFragment extends SupportFragment {
 					// The touch-down event is kept so a later long-press popup can be placed at
 					// the finger. Returning false lets the WebView still handle the touch.
 					if (event.getAction() == MotionEvent.ACTION_DOWN)
-						mEvent = event;
+						mEvent = MotionEvent.obtain(event); // the system recycles the event it passes
 					return false;
 				}
 			});
@@ -1257,7 +1264,7 @@ public class BrowserFragment extends SupportFragment {
 			downloadFile.setTaskId(taskId);
 			downloadFile.save();
 
-			if(EventBus.getDefault().isRegistered(DownloadFragment.class)){
+			if(EventBus.getDefault().isRegistered(getFragmentManager().findFragmentByTag("download_fragment"))){
 				EventBus.getDefault().post(new DownloadMessage(downloadFile));
 			}
 		}

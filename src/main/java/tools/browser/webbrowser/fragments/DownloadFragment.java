@@ -136,27 +136,27 @@ public class DownloadFragment extends SupportFragment {
         // Records are loaded once here, newest first by downloaddate. Items that arrive later
         // through events are appended at the end.
         fileList = LitePal.order("downloaddate desc").find(DownloadFile.class);
+        // The adapter gets the handler so it can report selection changes back to this
+        // fragment. It is made for an empty list too, since downloads may arrive later.
+        downloadAdapter = new DownloadAdapter(fileList, mCtx, mHandler);
+        rvDlList.setAdapter(downloadAdapter);
+        downloadAdapter.setOnItemLongClickListener(new DownloadAdapter.OnItemLongClickListener() {
+            @Override
+            public void onClick(int position) {
+                downloadAdapter.setEditing(true);
+                changeStatus(true);
+                setChoosedNum(0);
+                downloadAdapter.notifyDataSetChanged();
+                // From now until closeChoose, the clear dialog deletes only the checked items
+                // instead of all of them.
+                deleteAll = false;
+            }
+        });
         if (fileList.isEmpty()) {
             txtClear.setVisibility(View.GONE);
             rvDlList.setVisibility(View.GONE);
             noItemLayout.setVisibility(View.VISIBLE);
         } else {
-            // The adapter gets the handler so it can report selection changes back to this
-            // fragment.
-            downloadAdapter = new DownloadAdapter(fileList, mCtx, mHandler);
-            rvDlList.setAdapter(downloadAdapter);
-            downloadAdapter.setOnItemLongClickListener(new DownloadAdapter.OnItemLongClickListener() {
-                @Override
-                public void onClick(int position) {
-                    downloadAdapter.setEditing(true);
-                    changeStatus(true);
-                    setChoosedNum(0);
-                    downloadAdapter.notifyDataSetChanged();
-                    // From now until closeChoose, the clear dialog deletes only the checked items
-                    // instead of all of them.
-                    deleteAll = false;
-                }
-            });
             noItemLayout.setVisibility(View.GONE);
             rvDlList.setVisibility(View.VISIBLE);
         }
@@ -210,12 +210,14 @@ public class DownloadFragment extends SupportFragment {
                                         if (file.isChecked()) {
                                             select++;
                                             String path = Environment.getExternalStorageDirectory() + File.separator + Environment.DIRECTORY_DOWNLOADS + File.separator + file.getFileName();
-                                            // In selection mode, the file on disk is deleted
-                                            // whether or not the dialog option was ticked.
-                                            FileDownloader.getImpl().clear(file.getTaskId(), path);
-                                            File f = new File(path);
-                                            if (f.exists() && f.isFile()) {
-                                                f.delete();
+                                            // The file on disk goes only when the dialog option
+                                            // was ticked; clear with a path deletes it too.
+                                            if (deleteFile) {
+                                                FileDownloader.getImpl().clear(file.getTaskId(), path);
+                                                File f = new File(path);
+                                                if (f.exists() && f.isFile()) {
+                                                    f.delete();
+                                                }
                                             }
                                             // Stored rows are matched by task id, so duplicate
                                             // records with the same id go together.
@@ -273,6 +275,9 @@ public class DownloadFragment extends SupportFragment {
         if (!isExisted) {
             fileList.add(message.file);
             downloadAdapter.notifyDataSetChanged();
+            txtClear.setVisibility(View.VISIBLE);
+            rvDlList.setVisibility(View.VISIBLE);
+            noItemLayout.setVisibility(View.GONE);
         }
     }
 
@@ -373,6 +378,7 @@ public class DownloadFragment extends SupportFragment {
     public boolean onBackPressedSupport() {
         if (editing) {
             closeChoose();
+            changeStatus(false);
         } else {
             close();
         }

@@ -2,6 +2,7 @@ package tools.browser.webbrowser.fragments;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -124,7 +125,7 @@ public class EditBookmark extends DialogFragment implements View.OnClickListener
                     } else {
                         SharedPreferences defaultPrefs = mCtx.getSharedPreferences(getString(R.string.pref_file_name), Context.MODE_PRIVATE);
                         String searchEngine = defaultPrefs.getString(getString(R.string.pref_key_search_engine), "google");
-                        url = UrlUtils.getSearchUrl(searchEngine) + url;
+                        url = UrlUtils.getSearchUrl(searchEngine) + Uri.encode(url);
                     }
                     // With no bookmark, nothing is saved and the dialog just closes.
                     if (bookmark != null) {
@@ -133,7 +134,7 @@ public class EditBookmark extends DialogFragment implements View.OnClickListener
                         bookmark.save();
                         // After saving, the fragment tagged "history_bookmark", if present, leaves
                         // selection mode.
-                        BookmarkHistoryFragment fragment = (BookmarkHistoryFragment) getFragmentManager().findFragmentByTag("history_bookmark");
+                        BookmarkHistoryFragment fragment = (BookmarkHistoryFragment) getActivity().getSupportFragmentManager().findFragmentByTag("history_bookmark");
                         if (fragment != null) {
                             fragment.closeChoose();
                         }

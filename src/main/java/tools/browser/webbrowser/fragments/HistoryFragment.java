@@ -70,7 +70,7 @@ public class HistoryFragment extends Fragment {
         historyAdapter.setOnItemClickListener((v, viewName, position) -> {
             History history = historyList.get(position);
             if (!historyAdapter.isEditing() && !history.isItemTitle()) {
-                BookmarkHistoryFragment host = (BookmarkHistoryFragment) getFragmentManager().findFragmentByTag("history_bookmark");
+                BookmarkHistoryFragment host = (BookmarkHistoryFragment) getActivity().getSupportFragmentManager().findFragmentByTag("history_bookmark");
                 if (host != null)
                     host.clickBookmark(history.getUrl());
             }
@@ -80,7 +80,7 @@ public class HistoryFragment extends Fragment {
                 EventBus.getDefault().post(new CheckItemMessage(0));
                 historyAdapter.setEditing(true);
                 historyAdapter.notifyDataSetChanged();
-                BookmarkHistoryFragment host = (BookmarkHistoryFragment) getFragmentManager().findFragmentByTag("history_bookmark");
+                BookmarkHistoryFragment host = (BookmarkHistoryFragment) getActivity().getSupportFragmentManager().findFragmentByTag("history_bookmark");
                 if (host != null)
                     host.changeStatus(true);
                 txtDelete.setText(R.string.delete);
@@ -116,8 +116,7 @@ public class HistoryFragment extends Fragment {
                     historyList.remove(i);
             }
         }
-        historyAdapter.setEditing(false);
-        historyAdapter.notifyDataSetChanged();
+        closeChoose();
         if (historyList.isEmpty())
             showEmpty(true);
     }

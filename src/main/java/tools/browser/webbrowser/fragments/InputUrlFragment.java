@@ -369,7 +369,7 @@ public class InputUrlFragment extends SupportFragment {
         } else {
             String searchEngine = sp.getString("search_engine", "google");
             Log.i("search", searchEngine + "||" + UrlUtils.getSearchUrl(searchEngine));
-            bundle.putString("url", UrlUtils.getSearchUrl(searchEngine) + mUrl);
+            bundle.putString("url", UrlUtils.getSearchUrl(searchEngine) + Uri.encode(mUrl));
         }
         mListener.onFragmentInteraction(bundle);
     }

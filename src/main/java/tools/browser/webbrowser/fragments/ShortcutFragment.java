@@ -2,6 +2,7 @@ package tools.browser.webbrowser.fragments;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -82,7 +83,7 @@ public class ShortcutFragment extends DialogFragment {
         } else {
             String searchEngine = requireContext().getSharedPreferences(getString(R.string.pref_file_name), Context.MODE_PRIVATE)
                     .getString(getString(R.string.pref_key_search_engine), "google");
-            url = UrlUtils.getSearchUrl(searchEngine) + url;
+            url = UrlUtils.getSearchUrl(searchEngine) + Uri.encode(url);
         }
         MainActivity activity = (MainActivity) requireActivity();
         if (shortcut == null) {
