@@ -31,7 +31,6 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import tools.browser.webbrowser.MainActivity;
 import tools.browser.webbrowser.R;
 import tools.browser.webbrowser.interfaces.OnFragmentInteractionListener;
 import tools.browser.webbrowser.models.CheckItemMessage;

@@ -1,8 +1,8 @@
 package tools.browser.webbrowser.fragments;
 
 import android.content.Context;
-import android.os.Bundle;
 import android.net.Uri;
+import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
