@@ -37,7 +37,7 @@ import tools.browser.webbrowser.models.Tab;
 
 public class BrowsingTest extends BrowserTestBase {
 
-    // ---- jobs ----
+    // ---- browsing ----
 
     @Test
     public void typedPageOpensInTheTabWithTitleTabRowHistoryAndInputHistory() {

@@ -44,7 +44,7 @@ import tools.browser.webbrowser.models.Shortcut;
 
 public class HomeAndInputTest extends BrowserTestBase {
 
-    // ---- job 3 ----
+    // ---- shortcuts ----
 
     @Test
     public void shortcutsOpenAddEditDeleteAndShowDeleteBadges() {
@@ -147,7 +147,7 @@ public class HomeAndInputTest extends BrowserTestBase {
         assertEquals(shortcutAt(pos).getUrl(), tab().getUrl());
     }
 
-    // ---- job 4 ----
+    // ---- address input ----
 
     @Test
     public void addressInputSuggestsOpensAndKeepsTypedHistory() {
@@ -262,7 +262,7 @@ public class HomeAndInputTest extends BrowserTestBase {
         }
     }
 
-    // ---- job 5 ----
+    // ---- search engine ----
 
     @Test
     public void searchEnginePopupStoresTheEngineAndIconAndSearchFollowIt() {

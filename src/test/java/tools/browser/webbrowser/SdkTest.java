@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPackageManager;
 
 /**
- * Jobs 27, 29 and 30: the rate prompt and the SDK's promote and install reports, from the app's
+ * The rate prompt and the SDK's promote and install reports, from the app's
  * start. Each test gets its own local SDK server, made before Robolectric creates the test's
  * Application (whose onCreate starts the SDK). Unless a test sets other replies it answers
  * /promote with HTTP 500 and /install with {"status":500}.
@@ -99,7 +99,7 @@ public class SdkTest extends BrowserTestBase {
         System.setProperty("bratelio.server", NO_SERVER);
     }
 
-    // ---- job 27: rate prompt ----
+    // ---- rate prompt ----
 
     @Test
     public void tenthLaunchAsksForARatingAndFiveStarsOpenTheStorePage() throws Exception {
@@ -138,7 +138,7 @@ public class SdkTest extends BrowserTestBase {
         assertNull(rateDialog());
     }
 
-    // ---- job 29: promote ----
+    // ---- promote ----
 
     @Test
     public void startPostsTheAppDetailsAndStoresThePromoteReply() throws Exception {
@@ -159,7 +159,7 @@ public class SdkTest extends BrowserTestBase {
         assertEquals("v", BrateLio.getConfig(activity, "k", "def"));
     }
 
-    // ---- job 30: install referrer ----
+    // ---- install referrer ----
 
     @Test
     public void installReferrerIsReportedUntilTheServerAnswersStatus200() throws Exception {

@@ -38,7 +38,7 @@ public class StartTest extends BrowserTestBase {
         assertEquals(4, stored.size());
     }
 
-    // job 2; on the way, the shown-tab index is clamped to the tabs (no card yields such a position,
+    // On the way, the shown-tab index is clamped to the tabs (no card yields such a position,
     // so the tab manager's message is sent as it would be)
     @Test
     public void restoreTabsRebuildsOneTabPerSavedRowAndShowsTheSavedCurrentOne() {

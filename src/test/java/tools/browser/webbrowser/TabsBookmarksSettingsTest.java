@@ -131,7 +131,6 @@ public class TabsBookmarksSettingsTest extends BrowserTestBase {
         return text(view(fragment("history_bookmark"), R.id.common_toolbar_title));
     }
 
-    // job 15
     @Test
     public void tabManagerShowsCardsSwitchesAddsAndClearsTabs() {
         launch();
@@ -161,7 +160,7 @@ public class TabsBookmarksSettingsTest extends BrowserTestBase {
         assertEquals("1", text(tabView(R.id.txt_bt_tab_num)));
     }
 
-    // job 15: the drag is played through the ItemTouchHelper callback, as the RecyclerView's helper does
+    // The drag is played through the ItemTouchHelper callback, as the RecyclerView's helper does
     @Test
     public void draggingTheCurrentCardReordersTheTabsAndKeepsItCurrent() {
         launch();
@@ -189,7 +188,6 @@ public class TabsBookmarksSettingsTest extends BrowserTestBase {
         assertTrue(b.isVisible());
     }
 
-    // job 16
     @Test
     public void addBookmarkSavesThePageOnceAndIgnoresABlankPage() {
         launch();
@@ -208,7 +206,6 @@ public class TabsBookmarksSettingsTest extends BrowserTestBase {
         assertEquals(A, rows.get(0).getUrl());
     }
 
-    // job 17, history tab
     @Test
     public void historyTabListsVisitsUnderTheirDayAndATapOpensOne() {
         launch();
@@ -228,7 +225,6 @@ public class TabsBookmarksSettingsTest extends BrowserTestBase {
             assertFalse(f instanceof HistoryFragment || f instanceof BookmarkFragment);
     }
 
-    // job 17, bookmark tab, with the bookmark selection delete
     @Test
     public void bookmarkTabSelectsAndDeletesAfterConfirmationAndBackLeavesSelectionFirst() {
         launch();
@@ -268,7 +264,6 @@ public class TabsBookmarksSettingsTest extends BrowserTestBase {
         assertTrue(tab().isVisible());
     }
 
-    // job 18
     @Test
     public void editBookmarkChecksTheFieldsAndSavesANormalisedUrlOrASearch() {
         launch();
@@ -292,7 +287,6 @@ public class TabsBookmarksSettingsTest extends BrowserTestBase {
         assertEquals("https://www.google.com/search?q=cute%20cats", LitePal.findAll(Bookmark.class).get(0).getUrl());
     }
 
-    // job 23
     @Test
     public void settingsStoreTheSwitchesApplyNoPicturesToOpenTabsAndOpenClearData() {
         launch();
@@ -323,7 +317,6 @@ public class TabsBookmarksSettingsTest extends BrowserTestBase {
         assertTrue(tab().isVisible());
     }
 
-    // job 24
     @Test
     public void clearDataClearsOnlyTheCheckedItems() {
         launch();
@@ -347,7 +340,6 @@ public class TabsBookmarksSettingsTest extends BrowserTestBase {
         assertNull(CookieManager.getInstance().getCookie(A));
     }
 
-    // job 26
     @Test
     public void withNoAdLoadedTheMenuAndTheTabManagerStillOpen() {
         launch();
@@ -361,7 +353,6 @@ public class TabsBookmarksSettingsTest extends BrowserTestBase {
         assertFalse(tab().isVisible());
     }
 
-    // job 28
     @Test
     public void quitFinishesTheActivity() {
         launch();
