@@ -75,7 +75,7 @@ public class MainActivity extends SupportActivity implements View.OnClickListene
     // widgets
     ///////////////////////////////////////////////////////////////////////////
     private AgentWeb hiddenAgentWeb;
-    private CoordinatorLayout hiddenWebView;
+    private CoordinatorLayout hiddenWebLayout;
 
     ///////////////////////////////////////////////////////////////////////////
     // controller
@@ -113,7 +113,7 @@ public class MainActivity extends SupportActivity implements View.OnClickListene
     private BookmarkHistoryFragment mBookmarkHistoryFragment;
 
     private List<BrowserFragment> mBrowserFragmentList;
-    private int curBrowserFragment; // index of the current tab in mBrowserFragmentList
+    private int curBrowserIndex; // index of the current tab in mBrowserFragmentList
 
     private InputUrlFragment mInputUrlFragment;
     private TabManageFragment mTabManageFragment;
@@ -140,7 +140,7 @@ public class MainActivity extends SupportActivity implements View.OnClickListene
 
         setContentView(R.layout.activity_main);
 
-        hiddenWebView = (CoordinatorLayout) findViewById(R.id.hidden_webview);
+        hiddenWebLayout = (CoordinatorLayout) findViewById(R.id.hidden_webview);
 
 
         bookmarkController = new BookmarkController();
@@ -194,7 +194,7 @@ public class MainActivity extends SupportActivity implements View.OnClickListene
 
         // The saved index may be out of range for the tabs built below; getCurrentBrowserFragment
         // resets it to 0 in that case.
-        curBrowserFragment = sp.getInt(getString(R.string.pref_key_current_tab), 0);
+        curBrowserIndex = sp.getInt(getString(R.string.pref_key_current_tab), 0);
         mBrowserFragmentList = new ArrayList<>();
 
         List<Tab> tabs = LitePal.findAll(Tab.class);
@@ -453,7 +453,7 @@ public class MainActivity extends SupportActivity implements View.OnClickListene
                 if (hiddenAgentWeb == null) {
                     // The hidden web view is created on first use and reused for later loads.
                     hiddenAgentWeb = AgentWeb.with(this)
-                            .setAgentWebParent(hiddenWebView, -1, new CoordinatorLayout.LayoutParams(-1, -1))
+                            .setAgentWebParent(hiddenWebLayout, -1, new CoordinatorLayout.LayoutParams(-1, -1))
                             .useDefaultIndicator()
                             .setWebChromeClient(hiddenWebChromeClient)
                             .createAgentWeb()
@@ -500,21 +500,21 @@ public class MainActivity extends SupportActivity implements View.OnClickListene
     }
 
     public int getCurBrowserIndex() {
-        return curBrowserFragment;
+        return curBrowserIndex;
     }
 
     public void setCurBrowserIndex(int index) {
-        curBrowserFragment = index;
+        curBrowserIndex = index;
     }
 
     public BrowserFragment getCurrentBrowserFragment() {
         // An index past the end, such as a saved tab index from an earlier session with fewer
         // tabs, falls back to the first tab. The list must hold at least one fragment, or get(0)
         // throws.
-        if (curBrowserFragment >= mBrowserFragmentList.size()) {
-            curBrowserFragment = 0;
+        if (curBrowserIndex >= mBrowserFragmentList.size()) {
+            curBrowserIndex = 0;
         }
-        return mBrowserFragmentList.get(curBrowserFragment);
+        return mBrowserFragmentList.get(curBrowserIndex);
     }
 
     public List<BrowserFragment> getBrowserFragmentList() {
@@ -606,7 +606,7 @@ public class MainActivity extends SupportActivity implements View.OnClickListene
                 // preference is not updated here.
                 browserFragment = newBrowserFragment();
                 mBrowserFragmentList.add(browserFragment);
-                curBrowserFragment = mBrowserFragmentList.size() - 1;
+                curBrowserIndex = mBrowserFragmentList.size() - 1;
 
                 if (Build.VERSION.SDK_INT >= 21) {
 
@@ -621,7 +621,7 @@ public class MainActivity extends SupportActivity implements View.OnClickListene
                 clearBrowserFragment();
 
                 mBrowserFragmentList.add(newBrowserFragment());
-                curBrowserFragment = mBrowserFragmentList.size() - 1;
+                curBrowserIndex = mBrowserFragmentList.size() - 1;
                 fm.hide(mTabManageFragment).add(R.id.main_container, getCurrentBrowserFragment()).commit();
                 break;
             case "close_tab_manage_fragment":
@@ -658,10 +658,10 @@ public class MainActivity extends SupportActivity implements View.OnClickListene
                     bf.setEnterTransition(TransitionInflater.from(this).inflateTransition(android.R.transition.slide_top));
                 }
 
-                // The old current tab is hidden before curBrowserFragment is moved to the new
+                // The old current tab is hidden before curBrowserIndex is moved to the new
                 // index.
                 fm.hide(mTabManageFragment).hide(getCurrentBrowserFragment()).show(mBrowserFragmentList.get(index)).commit();
-                curBrowserFragment = index;
+                curBrowserIndex = index;
                 // Persisted so a restored session reopens this tab.
                 editor.putInt(getString(R.string.pref_key_current_tab), index);
                 editor.apply();
@@ -756,7 +756,7 @@ public class MainActivity extends SupportActivity implements View.OnClickListene
                 // restores the theme first and updates the tabs after.
                 if (!tag) {
                     for (BrowserFragment b : mBrowserFragmentList) {
-                        b.openNigthMode();
+                        b.openNightMode();
                         b.refreshUI();
                     }
                     setStatusBarColor(true);
@@ -773,7 +773,7 @@ public class MainActivity extends SupportActivity implements View.OnClickListene
                 break;
             case "switch_incognito_mode":
 
-                // Each tab redraws its tab background after the incognito flag flips.
+                // Each tab redraws its tab icon after the incognito flag flips.
                 tag = sp.getBoolean(getString(R.string.pref_key_incognito_mode), false);
                 editor.putBoolean(getString(R.string.pref_key_incognito_mode), !tag);
                 editor.apply();
@@ -783,7 +783,7 @@ public class MainActivity extends SupportActivity implements View.OnClickListene
                     Toast.makeText(MainActivity.this, getString(R.string.incognito_off), Toast.LENGTH_SHORT).show();
                 }
                 for (BrowserFragment b : mBrowserFragmentList) {
-                    b.updateTabBg();
+                    b.updateTabIcon();
                 }
                 break;
             case "switch_desktop_mode":
@@ -848,13 +848,13 @@ public class MainActivity extends SupportActivity implements View.OnClickListene
      * before calling getCurrentBrowserFragment.
      */
     private void clearBrowserFragment() {
-        FragmentTransaction trasaction = getSupportFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         for (BrowserFragment f : mBrowserFragmentList) {
-            trasaction.remove(f);
+            transaction.remove(f);
         }
-        trasaction.commit();
+        transaction.commit();
         mBrowserFragmentList.clear();
-        curBrowserFragment = 0;
+        curBrowserIndex = 0;
 
         LitePal.deleteAll(Tab.class);
     }

@@ -103,7 +103,7 @@ public class ShortcutAdapter extends BaseAdapter {
 
         // Icon bytes are decoded into a bitmap on every bind. A null icon shows the placeholder.
         if(shortcuts.get(position).getIcon() != null){
-            viewHolder.imgSiteIcon.setImageBitmap(Utils.Bytes2Bimap(shortcuts.get(position).getIcon()));
+            viewHolder.imgSiteIcon.setImageBitmap(Utils.Bytes2Bitmap(shortcuts.get(position).getIcon()));
         }else{
             viewHolder.imgSiteIcon.setImageResource(R.drawable.earth);
         }

@@ -9,9 +9,9 @@ import tools.browser.webbrowser.models.History;
 
 public class HistoryController {
 
-    public void add(History History) {
-        History.setCreatedAt(new Date());
-        History.save();
+    public void add(History history) {
+        history.setCreatedAt(new Date());
+        history.save();
     }
 
     public List<History> queryAll() {
@@ -23,9 +23,9 @@ public class HistoryController {
     /**
      * Refreshing createdAt moves a revisited entry to the top of queryAll.
      */
-    public void update(History History) {
-        History.setCreatedAt(new Date());
-        History.save();
+    public void update(History history) {
+        history.setCreatedAt(new Date());
+        history.save();
     }
 
 

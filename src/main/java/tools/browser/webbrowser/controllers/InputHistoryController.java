@@ -9,9 +9,9 @@ import tools.browser.webbrowser.models.InputHistory;
 
 public class InputHistoryController {
 
-    public void add(InputHistory History) {
-        History.setCreatedAt(new Date());
-        History.save();
+    public void add(InputHistory inputHistory) {
+        inputHistory.setCreatedAt(new Date());
+        inputHistory.save();
     }
 
 
@@ -24,9 +24,9 @@ public class InputHistoryController {
     /**
      * Touching createdAt makes this entry the newest.
      */
-    public void update(InputHistory History) {
-        History.setCreatedAt(new Date());
-        History.save();
+    public void update(InputHistory inputHistory) {
+        inputHistory.setCreatedAt(new Date());
+        inputHistory.save();
     }
 
 

@@ -16,7 +16,7 @@ public class BottomRoundedImageView extends androidx.appcompat.widget.AppCompatI
      * Corner radii as x,y pairs for top-left, top-right, bottom-right and bottom-left; only the
      * bottom two are rounded. init overwrites the bottom values.
      */
-    private float[] rids = {0.0f, 0.0f, 0.0f, 0.0f, 20.0f, 20.0f, 20.0f, 20.0f};
+    private float[] radii = {0.0f, 0.0f, 0.0f, 0.0f, 20.0f, 20.0f, 20.0f, 20.0f};
 
     public BottomRoundedImageView(Context context) {
         super(context);
@@ -40,10 +40,10 @@ public class BottomRoundedImageView extends androidx.appcompat.widget.AppCompatI
         }
         // The bottom corners use an 8dp radius converted to pixels for this screen.
         float px = DensityUtils.dip2px(context, 8);
-        rids[4] = px;
-        rids[5] = px;
-        rids[6] = px;
-        rids[7] = px;
+        radii[4] = px;
+        radii[5] = px;
+        radii[6] = px;
+        radii[7] = px;
     }
 
     @Override
@@ -53,7 +53,7 @@ public class BottomRoundedImageView extends androidx.appcompat.widget.AppCompatI
         int height = getHeight();
         // Built on every draw so the clip follows the current size.
         RectF rect = new RectF(0, 0, width, height);
-        path.addRoundRect(rect, rids, Path.Direction.CW);
+        path.addRoundRect(rect, radii, Path.Direction.CW);
         canvas.clipPath(path);
         super.onDraw(canvas);
     }

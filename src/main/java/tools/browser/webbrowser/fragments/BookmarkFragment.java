@@ -149,8 +149,8 @@ public class BookmarkFragment extends Fragment {
                                                 bookmarkList.remove(bookmark);
                                         } else {
                                             if (bookmark.isItemTitle()) {
-                                                Bookmark bookmark1 = bookmarkList.get(i + 1);
-                                                if (bookmark1.isItemTitle()) {
+                                                Bookmark nextBookmark = bookmarkList.get(i + 1);
+                                                if (nextBookmark.isItemTitle()) {
                                                     bookmarkList.remove(bookmark);
                                                 }
                                             }
@@ -223,7 +223,7 @@ public class BookmarkFragment extends Fragment {
         List<Bookmark> bookList = LitePal.order("createdat desc").find(Bookmark.class);
         if (type.equals("history")) {
             String title = "";
-            Bookmark title_item;
+            Bookmark titleItem;
             for (Bookmark item : bookList) {
 
                 // Days are compared as yyyy-MM-dd in the default time zone, so items at 23:50 and
@@ -231,13 +231,13 @@ public class BookmarkFragment extends Fragment {
                 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
                 // Insert a date title before the first item of each day
                 if (!dateFormat.format(item.getCreatedAt()).equals(title)) {
-                    title_item = new Bookmark();
+                    titleItem = new Bookmark();
                     // The title row copies the item's date, so its formatted day matches the group
                     // it heads.
-                    title_item.setCreatedAt(item.getCreatedAt());
-                    title_item.setItemTitle(true);
-                    bookmarkList.add(title_item);
-                    title = dateFormat.format(title_item.getCreatedAt());
+                    titleItem.setCreatedAt(item.getCreatedAt());
+                    titleItem.setItemTitle(true);
+                    bookmarkList.add(titleItem);
+                    title = dateFormat.format(titleItem.getCreatedAt());
                 }
                 bookmarkList.add(item);
             }

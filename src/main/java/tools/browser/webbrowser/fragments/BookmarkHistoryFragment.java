@@ -201,9 +201,9 @@ public class BookmarkHistoryFragment extends SupportFragment {
      * Picks the back icon from two inputs: editing state and night mode. Editing shows a close
      * icon, and not editing shows an arrow.
      */
-    public void changeStatus(boolean b){
-        editing=b;
-        if(b){
+    public void changeStatus(boolean isEditing){
+        editing=isEditing;
+        if(isEditing){
             if(Utils.isNightMode(mCtx)){
                 imgBack.setImageResource(R.drawable.ic_close);
             }else{

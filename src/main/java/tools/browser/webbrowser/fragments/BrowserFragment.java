@@ -103,9 +103,9 @@ import tools.browser.webbrowser.utils.DensityUtils;
 import tools.browser.webbrowser.utils.UrlUtils;
 
 public class BrowserFragment extends SupportFragment {
-	private static final String ARG_PARAM1 = "param1";
-	private static final String ARG_PARAM2 = "param2";
-	private static final String ARG_PARAM3 = "tabId";
+	private static final String ARG_URL = "param1";
+	private static final String ARG_TITLE = "param2";
+	private static final String ARG_TAB_ID = "tabId";
 
 	public static final int REQUEST_CODE_SCAN = 0x00000001;
 	public static final int REQUEST_CODE_PHOTO = 0x00000002;
@@ -122,7 +122,7 @@ public class BrowserFragment extends SupportFragment {
 
 	private OnFragmentInteractionListener mListener;
 	private AgentWeb mAgentWeb;
-	private CoordinatorLayout mWebView;
+	private CoordinatorLayout mWebLayout;
 	private Bitmap mThumbnail;
 	private HistoryController historyController;
 	private InputHistoryController inputHistoryController;
@@ -146,7 +146,7 @@ public class BrowserFragment extends SupportFragment {
 	private MotionEvent mEvent;
 	private PopupWindow mPopupWindow, mSearchPopupWindow, mShortcutPopupWindow;
 	private AppBarLayout appBarLayout;
-	private String css, nigthModeCode;
+	private String css, nightModeCode;
 	private FrameLayout flAdPlaceHolder;
 
 	public long getTabId(){
@@ -164,12 +164,12 @@ public class BrowserFragment extends SupportFragment {
 			return "";
 		return mUrl;
 	}
-	public static BrowserFragment newInstance(String param1, String param2, long tabId) {
+	public static BrowserFragment newInstance(String url, String title, long tabId) {
 		BrowserFragment fragment = new BrowserFragment();
 		Bundle args = new Bundle();
-		args.putString(ARG_PARAM1, param1);
-		args.putString(ARG_PARAM2, param2);
-		args.putLong(ARG_PARAM3, tabId);
+		args.putString(ARG_URL, url);
+		args.putString(ARG_TITLE, title);
+		args.putLong(ARG_TAB_ID, tabId);
 		fragment.setArguments(args);
 		Log.d("tab", "newinstance tabid="+tabId);
 		return fragment;
@@ -180,9 +180,9 @@ public class BrowserFragment extends SupportFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		if (getArguments() != null) {
-			mUrlBak = mUrl = getArguments().getString(ARG_PARAM1);
-			pageTitle = getArguments().getString(ARG_PARAM2);
-			tabId = getArguments().getLong(ARG_PARAM3);
+			mUrlBak = mUrl = getArguments().getString(ARG_URL);
+			pageTitle = getArguments().getString(ARG_TITLE);
+			tabId = getArguments().getLong(ARG_TAB_ID);
 		}
 		Log.d("tab", "tabId=" + tabId);
 		pageTitle = getResources().getString(R.string.new_tab);
@@ -300,7 +300,7 @@ public class BrowserFragment extends SupportFragment {
 			}
 		});
 		pageTitle = mCtx.getString(R.string.new_tab);
-		mWebView = view.findViewById(R.id.web_layout);
+		mWebLayout = view.findViewById(R.id.web_layout);
 		appBarLayout = view.findViewById(R.id.appbar);
 		mPageTitle = view.findViewById(R.id.txt_page_title);
 		mPageTitle.setOnClickListener(new View.OnClickListener() {
@@ -429,7 +429,7 @@ public class BrowserFragment extends SupportFragment {
 		// the CSS cannot break the JavaScript string literal. NO_WRAP keeps the literal on one
 		// line. The '__night' id check makes repeated injection harmless, which matters because
 		// the script runs again on page start, on every progress step and on page finish.
-		nigthModeCode = "javascript:(function() {" +
+		nightModeCode = "javascript:(function() {" +
 				"if(document.getElementById('__night') != null ){" +
 				"return false;" +
 				"} " +
@@ -441,7 +441,7 @@ public class BrowserFragment extends SupportFragment {
 				"parent.appendChild(style)" +
 				"})();";
 		if (sp.getBoolean(getString(R.string.pref_key_night_mode), false)) {
-			openNigthMode();
+			openNightMode();
 		} else {
 			closeNightMode();
 		}
@@ -511,14 +511,14 @@ public class BrowserFragment extends SupportFragment {
 			floatFullBtn.setVisibility(View.VISIBLE);
 			bottomBarLayout.setVisibility(View.GONE);
 
-			CoordinatorLayout.LayoutParams lParam = (CoordinatorLayout.LayoutParams) mWebView.getLayoutParams();
+			CoordinatorLayout.LayoutParams lParam = (CoordinatorLayout.LayoutParams) mWebLayout.getLayoutParams();
 			lParam.bottomMargin = 0;
-			mWebView.setLayoutParams(lParam);
+			mWebLayout.setLayoutParams(lParam);
 			// Only when the app bar is fully expanded is the web layout shifted up by its height,
 			// so content fills the space the hidden bar leaves. Leaving full mode resets the
 			// shift.
 			if(appBarLayout.getY() == 0){
-				mWebView.setTranslationY(-appBarLayout.getHeight());
+				mWebLayout.setTranslationY(-appBarLayout.getHeight());
 			}
 			appBarLayout.setVisibility(View.GONE);
 			lParam = (CoordinatorLayout.LayoutParams) homeLayout.getLayoutParams();
@@ -530,12 +530,12 @@ public class BrowserFragment extends SupportFragment {
 			// The app bar returns only when the home page is not showing.
 			if(homeLayout.getVisibility() == View.GONE)
 				appBarLayout.setVisibility(View.VISIBLE);
-			CoordinatorLayout.LayoutParams lParam = (CoordinatorLayout.LayoutParams) mWebView.getLayoutParams();
+			CoordinatorLayout.LayoutParams lParam = (CoordinatorLayout.LayoutParams) mWebLayout.getLayoutParams();
 			// The bottom margin equals the bar height, so content is not drawn under the bottom
 			// bar.
 			lParam.bottomMargin = bottomBarLayout.getHeight();
-			mWebView.setLayoutParams(lParam);
-			mWebView.setTranslationY(0);
+			mWebLayout.setLayoutParams(lParam);
+			mWebLayout.setTranslationY(0);
 			lParam = (CoordinatorLayout.LayoutParams) homeLayout.getLayoutParams();
 			lParam.bottomMargin = bottomBarLayout.getHeight();
 			homeLayout.setLayoutParams(lParam);
@@ -625,17 +625,17 @@ public class BrowserFragment extends SupportFragment {
 		}
 	}
 
-	public void openNigthMode(){
+	public void openNightMode(){
 		if(mAgentWeb != null && mAgentWeb.getWebCreator().getWebView() != null){
 
-			mAgentWeb.getWebCreator().getWebView().loadUrl(nigthModeCode);
+			mAgentWeb.getWebCreator().getWebView().loadUrl(nightModeCode);
 		}
 
 		backDisabledResId = R.drawable.ic_back_disabled_night;
 		backResId = R.drawable.ic_back_night;
 		forwardDisabledResId = R.drawable.ic_forward_disabled_night;
 		forwardResId = R.drawable.ic_forward_night;
-		updateTabBg();
+		updateTabIcon();
 
 		if(mAgentWeb != null) {
 			refreshBackForward();
@@ -654,7 +654,7 @@ public class BrowserFragment extends SupportFragment {
 		if(mCtx != null)
 			txtTabNum.setText(""+((MainActivity) mCtx).getBrowserFragmentList().size());
 	}
-	public void updateTabBg(){
+	public void updateTabIcon(){
 		
 			if(sp.getBoolean(getString(R.string.pref_key_incognito_mode),false)){
 				imgBtTabs.setImageResource(R.drawable.ic_incognito_tabs);
@@ -822,7 +822,7 @@ public class BrowserFragment extends SupportFragment {
 			// Injected as soon as loading starts to shorten the time the page shows without the
 			// night style.
 			if(sp.getBoolean(getString(R.string.pref_key_night_mode), false)){
-				mAgentWeb.getWebCreator().getWebView().loadUrl(nigthModeCode);
+				mAgentWeb.getWebCreator().getWebView().loadUrl(nightModeCode);
 			}
 			refreshBackForward();
 		}
@@ -831,7 +831,7 @@ public class BrowserFragment extends SupportFragment {
 		public void onPageFinished(WebView view, String url) {
 			if(sp.getBoolean(getString(R.string.pref_key_night_mode), false)){
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-					mAgentWeb.getWebCreator().getWebView().loadUrl(nigthModeCode);
+					mAgentWeb.getWebCreator().getWebView().loadUrl(nightModeCode);
 				}
 			}
 			super.onPageFinished(view, url);
@@ -885,7 +885,7 @@ public class BrowserFragment extends SupportFragment {
 			// Re-injects on every progress step; the script's id check keeps a single style
 			// element.
 			if(sp.getBoolean("night_mode", false)){
-				mAgentWeb.getWebCreator().getWebView().loadUrl(nigthModeCode);
+				mAgentWeb.getWebCreator().getWebView().loadUrl(nightModeCode);
 			}
 		}
 
@@ -1073,7 +1073,7 @@ public class BrowserFragment extends SupportFragment {
 
 			lParam.setBehavior(new AppBarLayout.ScrollingViewBehavior());
 			mAgentWeb = AgentWeb.with(this)
-					.setAgentWebParent(mWebView, -1, lParam)
+					.setAgentWebParent(mWebLayout, -1, lParam)
 					.useDefaultIndicator()
 					.setAgentWebWebSettings(new WebSettings(mCtx))
 					.setWebView(childWebView)
@@ -1290,7 +1290,7 @@ public class BrowserFragment extends SupportFragment {
 		goUrl("", false);
 
 		homeLayout.setVisibility(View.VISIBLE);
-		mWebView.setVisibility(View.GONE);
+		mWebLayout.setVisibility(View.GONE);
 		appBarLayout.setVisibility(View.GONE);
 
 		if(tabId > 0){
@@ -1308,7 +1308,7 @@ public class BrowserFragment extends SupportFragment {
 	 */
 	public void showBrowser() {
 		homeLayout.setVisibility(View.GONE);
-		mWebView.setVisibility(View.VISIBLE);
+		mWebLayout.setVisibility(View.VISIBLE);
 		if(fullMode){
 			appBarLayout.setVisibility(View.GONE);
 		}else
@@ -1481,12 +1481,12 @@ public class BrowserFragment extends SupportFragment {
 		return agentWebUIControllerImplBase;
 	}
 
-	public void switchFindOnPage(boolean b){
+	public void switchFindOnPage(boolean show){
 		// Find-on-page is only available while a web page is showing.
 		if(!getIsHome()){
 			InputMethodManager imm = (InputMethodManager)mCtx.getSystemService(Context.INPUT_METHOD_SERVICE);
 			AppBarLayout.LayoutParams lParam = (AppBarLayout.LayoutParams)browserTopBarLayout.getLayoutParams();
-			if(b){
+			if(show){
 				edtFind.setFocusable(true);
 				edtFind.setFocusableInTouchMode(true);
 				// While searching, the find bar replaces the top bar and the scroll flags change.

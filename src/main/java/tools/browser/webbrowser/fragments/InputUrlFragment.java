@@ -158,10 +158,10 @@ public class InputUrlFragment extends SupportFragment {
         });
         mEdtUrl.setOnKeyListener(new View.OnKeyListener() {
             @Override
-            public boolean onKey(View view, int i, KeyEvent event) {
+            public boolean onKey(View view, int keyCode, KeyEvent event) {
                 // Only ACTION_DOWN counts, so one Enter press navigates once and its ACTION_UP is
                 // ignored. Returning false leaves the key to the EditText's own handling.
-                if ((event!=null)&&(i==KeyEvent.KEYCODE_ENTER)&&(event.getAction()== KeyEvent.ACTION_DOWN)){
+                if ((event!=null)&&(keyCode==KeyEvent.KEYCODE_ENTER)&&(event.getAction()== KeyEvent.ACTION_DOWN)){
                     mUrl = mEdtUrl.getText().toString();
                     goUrl();
                 }
@@ -492,7 +492,7 @@ public class InputUrlFragment extends SupportFragment {
         this.mSearchPopupWindow.setOutsideTouchable(true);
         this.mSearchPopupWindow.setFocusable(true);
         this.mSearchPopupWindow.showAtLocation(parentView, Gravity.START | Gravity.TOP, xOff, yOff);
-        ListView mListView = contentView.findViewById(R.id.search_engine_list);
+        ListView listView = contentView.findViewById(R.id.search_engine_list);
 
         List<SearchEngineItem> searchEngines = new ArrayList<>();
         searchEngines.add(new SearchEngineItem("Google", R.drawable.google));
@@ -501,8 +501,8 @@ public class InputUrlFragment extends SupportFragment {
         searchEngines.add(new SearchEngineItem("DuckDuckGo", R.drawable.duckduckgo));
         searchEngines.add(new SearchEngineItem("Baidu", R.drawable.baidu));
         searchEngines.add(new SearchEngineItem("Yandex", R.drawable.yandex));
-        mListView.setAdapter(new SearchEnginesAdapter(mCtx, searchEngines));
-        mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        listView.setAdapter(new SearchEnginesAdapter(mCtx, searchEngines));
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 SearchEngineItem item = searchEngines.get(position);
@@ -552,11 +552,11 @@ public class InputUrlFragment extends SupportFragment {
         });
         popupCopyLink.setOnClickListener(view -> {
             InputHistory hist = historyList.get(pos);
-            ClipboardManager mClipboardManager = (ClipboardManager) mCtx
+            ClipboardManager clipboardManager = (ClipboardManager) mCtx
                     .getSystemService(Context.CLIPBOARD_SERVICE);
             // The url is both the clip label and its raw URI content.
-            ClipData mClipData = ClipData.newRawUri(hist.getUrl(), Uri.parse(hist.getUrl()));
-            mClipboardManager.setPrimaryClip(mClipData);
+            ClipData clipData = ClipData.newRawUri(hist.getUrl(), Uri.parse(hist.getUrl()));
+            clipboardManager.setPrimaryClip(clipData);
             Toast.makeText(mCtx, getString(R.string.copy_link_success), Toast.LENGTH_SHORT).show();
             this.mDelPopupWindow.dismiss();
         });

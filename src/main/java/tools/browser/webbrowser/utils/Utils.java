@@ -20,7 +20,7 @@ public class Utils {
     /**
      * Returns null for empty bytes.
      */
-    public static Bitmap Bytes2Bimap(byte[] b) {
+    public static Bitmap Bytes2Bitmap(byte[] b) {
         if (b.length == 0)
             return null;
         return BitmapFactory.decodeByteArray(b, 0, b.length);
