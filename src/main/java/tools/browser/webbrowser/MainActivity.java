@@ -140,7 +140,7 @@ public class MainActivity extends SupportActivity implements View.OnClickListene
 
         setContentView(R.layout.activity_main);
 
-        hiddenWebLayout = (CoordinatorLayout) findViewById(R.id.hidden_webview);
+        hiddenWebLayout = findViewById(R.id.hidden_webview);
 
 
         bookmarkController = new BookmarkController();

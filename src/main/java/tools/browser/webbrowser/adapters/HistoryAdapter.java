@@ -235,12 +235,12 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHold
     public class ContentHolder extends ViewHolder{
         public ContentHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.bookmark_title);
-            icon = (ImageView) itemView.findViewById(R.id.history_site_icon);
-            checkBox = (CheckBox) itemView.findViewById(R.id.checkbox);
+            title = itemView.findViewById(R.id.bookmark_title);
+            icon = itemView.findViewById(R.id.history_site_icon);
+            checkBox = itemView.findViewById(R.id.checkbox);
             // In some case, there is no edit icon
             if(editable){
-                edit = (ImageView) itemView.findViewById(R.id.bookmark_edit);
+                edit = itemView.findViewById(R.id.bookmark_edit);
                 edit.setOnClickListener(HistoryAdapter.this);
             }
         }
@@ -249,7 +249,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHold
     public class TitleHolder extends ViewHolder{
         public TitleHolder(View itemView) {
             super(itemView);
-            sectionTitle = (TextView) itemView.findViewById(R.id.section_title);
+            sectionTitle = itemView.findViewById(R.id.section_title);
         }
     }
 }

@@ -57,9 +57,9 @@ public class InputCompleteAdapter extends BaseAdapter {
            convertView = LayoutInflater.from(mContext).inflate(R.layout.input_complete_item,
                    parent, false);
             viewHolder = new ViewHolder();
-            viewHolder.txtTitle = (TextView)convertView.findViewById(R.id.complete_item_title);
-            viewHolder.txtUrl = (TextView)convertView.findViewById(R.id.complete_item_url);
-            viewHolder.icon = (ImageView)convertView.findViewById(R.id.complete_item_icon);
+            viewHolder.txtTitle = convertView.findViewById(R.id.complete_item_title);
+            viewHolder.txtUrl = convertView.findViewById(R.id.complete_item_url);
+            viewHolder.icon = convertView.findViewById(R.id.complete_item_icon);
 
             convertView.setTag(viewHolder);
         }else{

@@ -56,8 +56,8 @@ public class InputHistoryAdapter extends BaseAdapter{
             convertView = LayoutInflater.from(mContext).inflate(R.layout.input_url_history_item,
                     parent, false);
             viewHolder = new ViewHolder();
-            viewHolder.txtTitle = (TextView)convertView.findViewById(R.id.history_title);
-            viewHolder.icon = (ImageView)convertView.findViewById(R.id.input_history_icon);
+            viewHolder.txtTitle = convertView.findViewById(R.id.history_title);
+            viewHolder.icon = convertView.findViewById(R.id.input_history_icon);
 
             convertView.setTag(viewHolder);
         }else {

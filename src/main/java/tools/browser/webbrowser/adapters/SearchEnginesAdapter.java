@@ -51,8 +51,8 @@ public class SearchEnginesAdapter extends BaseAdapter {
                     .inflate(R.layout.search_engine_item, parent, false);
 
             viewHolder = new ViewHolder();
-            viewHolder.txtTitle = (TextView) convertView.findViewById(R.id.search_engine_title);
-            viewHolder.imgIcon = (ImageView) convertView.findViewById(R.id.search_engine_icon);
+            viewHolder.txtTitle = convertView.findViewById(R.id.search_engine_title);
+            viewHolder.imgIcon = convertView.findViewById(R.id.search_engine_icon);
 
             convertView.setTag(viewHolder);
         }else {

@@ -65,9 +65,9 @@ public class ShortcutAdapter extends BaseAdapter {
             convertView = LayoutInflater.from(mContext).inflate(R.layout.sites_grid_item,
                     parent, false);
             viewHolder = new ViewHolder();
-            viewHolder.imgDelete = (ImageView)convertView.findViewById(R.id.delete_site);
-            viewHolder.imgSiteIcon = (ImageView)convertView.findViewById(R.id.site_icon);
-            viewHolder.txtSiteName = (TextView)convertView.findViewById(R.id.site_name);
+            viewHolder.imgDelete = convertView.findViewById(R.id.delete_site);
+            viewHolder.imgSiteIcon = convertView.findViewById(R.id.site_icon);
+            viewHolder.txtSiteName = convertView.findViewById(R.id.site_name);
 
             convertView.setTag(viewHolder);
         }else {

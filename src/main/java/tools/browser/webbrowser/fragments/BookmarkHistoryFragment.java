@@ -193,7 +193,7 @@ public class BookmarkHistoryFragment extends SupportFragment {
             }
         });
 
-        FrameLayout topLayout=(FrameLayout)view.findViewById(R.id.bookmark_top_layout);
+        FrameLayout topLayout=view.findViewById(R.id.bookmark_top_layout);
         imgBack.setImageResource(Utils.isNightMode(mCtx) ? R.drawable.ic_left_arrow_white : R.drawable.ic_left_arrow);
     }
 

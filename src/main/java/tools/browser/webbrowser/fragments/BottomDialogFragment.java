@@ -183,7 +183,7 @@ public class BottomDialogFragment extends BottomSheetDialogFragment {
             mAnimatorSet.start();
         });
 
-        menuGrid = (GridView) view.findViewById(R.id.bt_menu_grid);
+        menuGrid = view.findViewById(R.id.bt_menu_grid);
         menus = new ArrayList<>();
         secondMenus = new ArrayList<>();
         // Both lists are created empty and filled by initMenu before the adapter receives the
@@ -320,7 +320,7 @@ public class BottomDialogFragment extends BottomSheetDialogFragment {
                 }
             }
         });
-        mBtMenuDown = (RelativeLayout) view.findViewById(R.id.bt_menu_down);
+        mBtMenuDown = view.findViewById(R.id.bt_menu_down);
         mBtMenuDown.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

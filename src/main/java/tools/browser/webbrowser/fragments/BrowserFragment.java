@@ -1447,7 +1447,7 @@ public class BrowserFragment extends SupportFragment {
 		saveImgText.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				AndPermission.with((Context) mCtx).runtime().permission("android.permission.WRITE_EXTERNAL_STORAGE").onGranted(new Action<List<String>>() {
+				AndPermission.with(mCtx).runtime().permission("android.permission.WRITE_EXTERNAL_STORAGE").onGranted(new Action<List<String>>() {
 					@Override
 					public void onAction(List<String> permissions) {
 						// The empty name makes downloadFile derive it from the URL, and the
