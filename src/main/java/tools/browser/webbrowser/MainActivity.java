@@ -386,9 +386,6 @@ public class MainActivity extends SupportActivity implements View.OnClickListene
     @Override
     public void onClick(View v) {
 
-        FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
-        BrowserFragment currentFragment = getCurrentBrowserFragment();
-
         switch (v.getId()) {
             default:
                 break;

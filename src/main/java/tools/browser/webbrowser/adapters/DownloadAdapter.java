@@ -96,8 +96,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.ViewHo
     @Override
     public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.download_item,parent,false);
-        DownloadAdapter.ViewHolder holder = new ViewHolder(view);
-        return holder;
+        return new ViewHolder(view);
     }
 
     @Override
@@ -129,7 +128,6 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.ViewHo
         } else {
             holder.slash.setTextColor(mCtx.getResources().getColor(R.color.black));
         }
-        Utils.isNightMode(mCtx);
 
         // The MIME type is mapped to a category. Any category not listed falls to the generic
         // icon.

@@ -73,8 +73,7 @@ public class BookmarkFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         Log.i("bookmark", "create view");
-        View fragmentView = inflater.inflate(R.layout.fragment_bookmark, container, false);
-        return fragmentView;
+        return inflater.inflate(R.layout.fragment_bookmark, container, false);
     }
 
     @Override

@@ -6,7 +6,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -158,8 +157,7 @@ public class BookmarkHistoryFragment extends SupportFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
 
-        View view = inflater.inflate(R.layout.fragment_bookmark_history, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_bookmark_history, container, false);
     }
 
 
@@ -193,7 +191,6 @@ public class BookmarkHistoryFragment extends SupportFragment {
             }
         });
 
-        FrameLayout topLayout=view.findViewById(R.id.bookmark_top_layout);
         imgBack.setImageResource(Utils.isNightMode(mCtx) ? R.drawable.ic_left_arrow_white : R.drawable.ic_left_arrow);
     }
 

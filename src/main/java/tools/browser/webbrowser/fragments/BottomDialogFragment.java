@@ -21,9 +21,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import tools.browser.webbrowser.MainActivity;
 import tools.browser.webbrowser.R;
@@ -81,7 +79,6 @@ public class BottomDialogFragment extends BottomSheetDialogFragment {
         // The bound of 10 must equal the length of both iconResId and titleRes. Positions 4, 5 and
         // 6 swap to an "on" icon when their mode is active.
         for (int i = 0; i < 10; i++) {
-            Map<String, Object> map = new HashMap<>();
             int res = iconResId[i];
             if (sp.getBoolean(getString(R.string.pref_key_incognito_mode), false) && i == 5) {
                 res = R.drawable.ic_bt_incognito_on;
@@ -200,7 +197,6 @@ public class BottomDialogFragment extends BottomSheetDialogFragment {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 Bundle bundle = new Bundle();
-                Bundle todownload =new Bundle();
                 if (isSecondMenu) {
 
                     switch (i) {

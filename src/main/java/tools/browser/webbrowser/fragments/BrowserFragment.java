@@ -1468,7 +1468,7 @@ public class BrowserFragment extends SupportFragment {
 	}
 
 	public AgentWebUIControllerImplBase getAgentWebUIController(){
-		AgentWebUIControllerImplBase agentWebUIControllerImplBase = new AgentWebUIControllerImplBase() {
+		return new AgentWebUIControllerImplBase() {
 			// Main-frame errors set pageError, which makes onPageFinished skip history for that
 			// load.
 			@Override
@@ -1478,7 +1478,6 @@ public class BrowserFragment extends SupportFragment {
 				pageError = true;
 			}
 		};
-		return agentWebUIControllerImplBase;
 	}
 
 	public void switchFindOnPage(boolean show){

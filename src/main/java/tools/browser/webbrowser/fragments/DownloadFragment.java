@@ -83,9 +83,7 @@ public class DownloadFragment extends SupportFragment {
     }
 
     public static DownloadFragment newInstance() {
-        DownloadFragment fragment = new DownloadFragment();
-        Bundle args = new Bundle();
-        return fragment;
+        return new DownloadFragment();
     }
 
     @Override
@@ -251,7 +249,6 @@ public class DownloadFragment extends SupportFragment {
             }
         });
         topBarLayout = view.findViewById(R.id.common_top_bar_layout);
-        LinearLayout reminderLayout = view.findViewById(R.id.dl_layout);
     }
 
     /**

@@ -113,8 +113,7 @@ public class InputUrlFragment extends SupportFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_input_url, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_input_url, container, false);
     }
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
