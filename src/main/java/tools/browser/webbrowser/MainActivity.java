@@ -187,7 +187,7 @@ public class MainActivity extends SupportActivity implements View.OnClickListene
         mTabManageFragment = new TabManageFragment();
         mSettingsFragment = new SettingsFragment();
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mTabManageFragment.setEnterTransition(TransitionInflater.from(this).inflateTransition(android.R.transition.slide_bottom));
             mTabManageFragment.setExitTransition(new Fade());
         }
@@ -395,7 +395,7 @@ public class MainActivity extends SupportActivity implements View.OnClickListene
 
     public void checkPermission() {
         // Runs only on API levels above 21, so API 21 itself never requests.
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 //申请WRITE_EXTERNAL_STORAGE权限
                 ActivityCompat.requestPermissions(this, PERMISSIONS_STORAGE,
@@ -450,7 +450,7 @@ public class MainActivity extends SupportActivity implements View.OnClickListene
                 if (hiddenAgentWeb == null) {
                     // The hidden web view is created on first use and reused for later loads.
                     hiddenAgentWeb = AgentWeb.with(this)
-                            .setAgentWebParent(hiddenWebLayout, -1, new CoordinatorLayout.LayoutParams(-1, -1))
+                            .setAgentWebParent(hiddenWebLayout, -1, new CoordinatorLayout.LayoutParams(CoordinatorLayout.LayoutParams.MATCH_PARENT, CoordinatorLayout.LayoutParams.MATCH_PARENT))
                             .useDefaultIndicator()
                             .setWebChromeClient(hiddenWebChromeClient)
                             .createAgentWeb()
@@ -569,7 +569,7 @@ public class MainActivity extends SupportActivity implements View.OnClickListene
 
                 // Without an enter animation, returning from the url input shows the tab
                 // immediately.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     browserFragment.setEnterTransition(TransitionInflater.from(this).inflateTransition(android.R.transition.no_transition));
                 }
                 // from must be non-null here. Full mode is used only when the request came from
@@ -587,7 +587,7 @@ public class MainActivity extends SupportActivity implements View.OnClickListene
             case "close_input_url":
                 // close input url and go back to the browser fragment
                 browserFragment = getCurrentBrowserFragment();
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
                     browserFragment.setEnterTransition(TransitionInflater.from(this).inflateTransition(android.R.transition.no_transition));
                 }
@@ -605,7 +605,7 @@ public class MainActivity extends SupportActivity implements View.OnClickListene
                 mBrowserFragmentList.add(browserFragment);
                 curBrowserIndex = mBrowserFragmentList.size() - 1;
 
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
                     browserFragment.setEnterTransition(TransitionInflater.from(this).inflateTransition(android.R.transition.slide_top));
                 }
@@ -650,7 +650,7 @@ public class MainActivity extends SupportActivity implements View.OnClickListene
                     index = mBrowserFragmentList.size() - 1;
                 }
 
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     BrowserFragment bf = mBrowserFragmentList.get(index);
                     bf.setEnterTransition(TransitionInflater.from(this).inflateTransition(android.R.transition.slide_top));
                 }

@@ -35,7 +35,7 @@ public class BottomRoundedImageView extends androidx.appcompat.widget.AppCompatI
 
     public void init(Context context) {
         // On these old API levels, clipping to a path needs a software layer.
-        if (Build.VERSION.SDK_INT <= 19) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
         // The bottom corners use an 8dp radius converted to pixels for this screen.

@@ -33,7 +33,7 @@ public class RoundImageView extends androidx.appcompat.widget.AppCompatImageView
     }
 
     private void init(Context context, AttributeSet attrs) {
-        if (Build.VERSION.SDK_INT < 20) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH) {
             setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
         radius = DensityUtils.dip2px(context, 8);

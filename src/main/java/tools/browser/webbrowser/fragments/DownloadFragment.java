@@ -59,14 +59,14 @@ public class DownloadFragment extends SupportFragment {
     private String dlAdId = "YOUR_AD_UNIT_ID";
     private TextView toolbarTitle, txtClear;
     /**
-     * The adapter sends what == 1 when a checkbox changes. The handler then recounts the checked
-     * items and shows that count in the toolbar title.
+     * The adapter sends UPGRADE_CHOOSED when a checkbox changes. The handler then recounts the
+     * checked items and shows that count in the toolbar title.
      */
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            if (msg.what == 1) {
+            if (msg.what == DownloadAdapter.UPGRADE_CHOOSED) {
                 int select = 0;
                 for (DownloadFile file : fileList) {
                     if (file.isChecked()) {
