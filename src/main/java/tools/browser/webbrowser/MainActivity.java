@@ -744,14 +744,14 @@ public class MainActivity extends SupportActivity implements View.OnClickListene
                 break;
             case "switch_night_mode":
 
-                // tag holds the value before the toggle. The branches below act on the new state,
-                // which is !tag.
-                boolean tag = sp.getBoolean(getString(R.string.pref_key_night_mode), false);
-                editor.putBoolean(getString(R.string.pref_key_night_mode), !tag);
+                // wasOn holds the value before the toggle. The branches below act on the new state,
+                // which is !wasOn.
+                boolean wasOn = sp.getBoolean(getString(R.string.pref_key_night_mode), false);
+                editor.putBoolean(getString(R.string.pref_key_night_mode), !wasOn);
                 editor.apply();
                 // Turning night mode on updates the tabs before loading the skin. Turning it off
                 // restores the theme first and updates the tabs after.
-                if (!tag) {
+                if (!wasOn) {
                     for (BrowserFragment b : mBrowserFragmentList) {
                         b.openNightMode();
                         b.refreshUI();
@@ -771,10 +771,10 @@ public class MainActivity extends SupportActivity implements View.OnClickListene
             case "switch_incognito_mode":
 
                 // Each tab redraws its tab icon after the incognito flag flips.
-                tag = sp.getBoolean(getString(R.string.pref_key_incognito_mode), false);
-                editor.putBoolean(getString(R.string.pref_key_incognito_mode), !tag);
+                wasOn = sp.getBoolean(getString(R.string.pref_key_incognito_mode), false);
+                editor.putBoolean(getString(R.string.pref_key_incognito_mode), !wasOn);
                 editor.apply();
-                if (!tag) {
+                if (!wasOn) {
                     Toast.makeText(MainActivity.this, getString(R.string.incognito_on), Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(MainActivity.this, getString(R.string.incognito_off), Toast.LENGTH_SHORT).show();
@@ -785,11 +785,11 @@ public class MainActivity extends SupportActivity implements View.OnClickListene
                 break;
             case "switch_desktop_mode":
 
-                tag = sp.getBoolean(getString(R.string.pref_key_desktop), false);
-                editor.putBoolean(getString(R.string.pref_key_desktop), !tag);
+                wasOn = sp.getBoolean(getString(R.string.pref_key_desktop), false);
+                editor.putBoolean(getString(R.string.pref_key_desktop), !wasOn);
                 editor.apply();
                 String ua = "";
-                if (!tag) {
+                if (!wasOn) {
                     ua = WebSettings.DESKTOP_USER_AGENT;
                 } else {
                     ua = "Mozilla/5.0 (Linux; Android 6.0.1; Nexus 10 Build/MOB31T) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/80.0.3987.163 Safari/537.36";

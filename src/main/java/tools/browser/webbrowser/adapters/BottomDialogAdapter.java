@@ -22,8 +22,8 @@ public class BottomDialogAdapter extends BaseAdapter {
     private List<BottomMenu> menus;
     private Context mCtx;
 
-    public BottomDialogAdapter(List<BottomMenu> bms, Context ctx){
-        this.menus = bms;
+    public BottomDialogAdapter(List<BottomMenu> menus, Context ctx){
+        this.menus = menus;
         this.mCtx = ctx;
     }
 

@@ -1122,12 +1122,12 @@ public class BrowserFragment extends SupportFragment {
 									// match overrides an earlier one. For example, 'attachment;
 									// filename="a.pdf"' gives "a.pdf". An RFC 5987 "filename*="
 									// part does not contain "filename=" and is ignored.
-									String[] tmp = disposition.split(";");
-									for(int i = 0; i < tmp.length; i++){
-										if(!TextUtils.isEmpty(tmp[i])) {
-											int ind = tmp[i].indexOf("filename=");
+									String[] parts = disposition.split(";");
+									for(int i = 0; i < parts.length; i++){
+										if(!TextUtils.isEmpty(parts[i])) {
+											int ind = parts[i].indexOf("filename=");
 											if(ind != -1)
-												fileName = tmp[i].substring(tmp[i].indexOf("=") + 1).replace("\"","");
+												fileName = parts[i].substring(parts[i].indexOf("=") + 1).replace("\"","");
 										}
 									}
 								}else{
@@ -1141,12 +1141,12 @@ public class BrowserFragment extends SupportFragment {
 							}
 						});
 					}else {
-						String[] tmp = contentDisposition.split(";");
+						String[] parts = contentDisposition.split(";");
 						String name = "";
-						for(int i=0;i<tmp.length;i++){
-							int ind = tmp[i].indexOf("filename=");
+						for(int i=0;i<parts.length;i++){
+							int ind = parts[i].indexOf("filename=");
 							if(ind != -1)
-								name = tmp[i].substring(tmp[i].indexOf("=") + 1).replace("\"","");
+								name = parts[i].substring(parts[i].indexOf("=") + 1).replace("\"","");
 						}
 
 						DownloadConfirmDialog dlConfirm = DownloadConfirmDialog.newInstance(TextUtils.isEmpty(name)?getFileName(url):name,
@@ -1350,14 +1350,14 @@ public class BrowserFragment extends SupportFragment {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				SearchEngineItem seb = searchEngines.get(position);
-				imgSearchIcon.setImageResource(seb.getIcon());
-				imgSearchIcon2.setImageResource(seb.getIcon());
+				SearchEngineItem engine = searchEngines.get(position);
+				imgSearchIcon.setImageResource(engine.getIcon());
+				imgSearchIcon2.setImageResource(engine.getIcon());
 
 				SharedPreferences.Editor editor = mCtx.getSharedPreferences(getString(R.string.pref_file_name),Context.MODE_PRIVATE).edit();
 				// The title is stored as-is. setSearchIcon relies on its lower-case form matching
 				// a drawable name.
-				editor.putString(getString(R.string.pref_key_search_engine) ,seb.getTitle());
+				editor.putString(getString(R.string.pref_key_search_engine) ,engine.getTitle());
 				editor.apply();
 				mSearchPopupWindow.dismiss();
 			}

@@ -266,8 +266,8 @@ public class InputUrlFragment extends SupportFragment {
         mCompleteListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                InputComplete iph = completeList.get(position);
-                mUrl = iph.getUrl();
+                InputComplete item = completeList.get(position);
+                mUrl = item.getUrl();
                 goUrl();
             }
         });
@@ -291,8 +291,8 @@ public class InputUrlFragment extends SupportFragment {
 
         // The stored value is the engine title saved by the popup, for example "Bing". Lower-cased
         // it names a drawable, "bing". getIdentifier returns 0 when no drawable has that name.
-        String text = sp.getString(getString(R.string.pref_key_search_engine), "google");
-        int id = mCtx.getResources().getIdentifier(text.toLowerCase(), "drawable", mCtx.getPackageName());
+        String engine = sp.getString(getString(R.string.pref_key_search_engine), "google");
+        int id = mCtx.getResources().getIdentifier(engine.toLowerCase(), "drawable", mCtx.getPackageName());
         imgSearchIcon.setImageResource(id);
         imgSearchIcon.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -307,8 +307,8 @@ public class InputUrlFragment extends SupportFragment {
      * then up to 4 history matches (type 2), at most 8. Empty text brings the history list back.
      * The text goes into a LIKE pattern as typed, so any % or _ in it act as wildcards.
      */
-    private void switchComplete(String trim) {
-        if (!TextUtils.isEmpty(trim)) {
+    private void switchComplete(String text) {
+        if (!TextUtils.isEmpty(text)) {
             clearLayout.setVisibility(View.GONE);
             lvHistory.setVisibility(View.GONE);
             mCompleteListView.setVisibility(View.VISIBLE);
@@ -318,7 +318,7 @@ public class InputUrlFragment extends SupportFragment {
             }
             Set<String> set = new HashSet<>();
             int count = 0;
-            List<Bookmark> bookmarkList = LitePal.where("url like ?", "%" + trim + "%").find(Bookmark.class);
+            List<Bookmark> bookmarkList = LitePal.where("url like ?", "%" + text + "%").find(Bookmark.class);
             for (Bookmark bk : bookmarkList) {
                 // set.add runs first, so a repeated url is skipped without using a slot. The set
                 // is shared by both loops, so a url that is already bookmarked is not listed again
@@ -332,7 +332,7 @@ public class InputUrlFragment extends SupportFragment {
             }
             // Reset so history matches get their own 4 slots after the bookmarks.
             count = 0;
-            List<History> histList = LitePal.where("url like ?", "%" + trim + "%").find(History.class);
+            List<History> histList = LitePal.where("url like ?", "%" + text + "%").find(History.class);
             for (History hist : histList) {
                 if (set.add(hist.getUrl()) && count < 4) {
                     completeList.add(new InputComplete(hist.getUrl(), hist.getTitle(), 2));
