@@ -317,10 +317,8 @@ public class BookmarkFragment extends Fragment {
         super.onHiddenChanged(hidden);
         Log.i("bookmark", "hidden changed");
         // Reload whenever the fragment becomes visible again, into a new list (history appends).
-        if (!hidden) {
-            bookmarkList = new ArrayList<>();
-            initData();
-        }
+        if (!hidden)
+            refreshData();
     }
 
 
